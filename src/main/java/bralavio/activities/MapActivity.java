@@ -532,6 +532,7 @@ public class MapActivity extends AppCompatActivity
                     }
                 }
             };
+            locationCallback = new MapActivity$4(this);
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null /* Looper */);
         });
     }

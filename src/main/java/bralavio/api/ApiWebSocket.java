@@ -190,7 +190,14 @@ public class ApiWebSocket extends WebSocketListener {
     }
 
     public void rechazarViaje(Integer viaje_id) {
-
+        try {
+            JSONObject json = new JSONObject();
+            json.put("operation", "taxista_rechazar_solicitud");
+            json.put("viaje_id", viaje_id);
+            webSocket.send(json.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     public void iniciarViajeSolicitado(Location location) {

@@ -3,7 +3,7 @@ package bralavio.service;
 import android.content.Intent;
 import android.util.Log;
 
-import bralavio.activities.NotificacionAlertaActivity;
+import bralavio.activities.NotificacionDetalleActivity;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -47,7 +47,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if(tipo.equals("notificacion")) {
                 // The id value must be a decimal integer string, or parseInt throws.
                 Integer id = Integer.parseInt(data.get("id"));
-                Intent i = new Intent(this, NotificacionAlertaActivity.class);
+                Intent i = new Intent(this, NotificacionDetalleActivity.class);
                 // Required because the activity is started from a service context rather than an
                 // activity.
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
