@@ -96,10 +96,16 @@ public class DispatchServer {
             String destino, JsonArray paradas, double descuento, boolean tarjeta) {
         JsonObject desde = obj("titulo", origen, "lat", origenLat, "lng", origenLng);
         JsonObject v = viaje(cliente, desde, obj("titulo", destino, "lat", destinoLat, "lng", destinoLng), paradas == null ? null : paradas.deepCopy(), descuento, tarjeta);
-        JsonObject pos = taxista.getAsJsonObject("_posicion");
+        resendRequest(id(v));
+        return id(v);
+    }
+
+    /** Sends the request of a trip (again): "viaje_solicitud" with the distance from the driver's last position. */
+    public synchronized void resendRequest(int viajeId) {
+        JsonObject v = viaje(viajeId), pos = taxista.getAsJsonObject("_posicion");
+        JsonObject desde = obj("lat", v.get("origen_lat"), "lng", v.get("origen_lng"));
         enviar(obj("event", "viaje_solicitud", "viaje", publico(v), "distancia", pos == null ? 0 : Math.round(km(pos, desde) * 1000),
                 "expiracion", ajustes.get("expiracion_solicitud"), "imagen", usuario(cliente).get("foto")));
-        return id(v);
     }
 
     /** The request runs out: it can no longer be accepted. */

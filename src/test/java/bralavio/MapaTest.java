@@ -1,0 +1,130 @@
+package bralavio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import bralavio.activities.MapActivity;
+import bralavio.service.TaxistaService;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonPrimitive;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J5 the map's start-up, J6 the map following the driver and the theme.
+ */
+public class MapaTest extends AppTestBase {
+
+    private static List<String> titulosDeDialogos() {
+        List<String> titulos = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView titulo = d.findViewById(R.id.txtTitleDialog);
+            if (titulo != null) titulos.add(titulo.getText().toString());
+        }
+        return titulos;
+    }
+
+    @Test
+    public void alAbrirComprueba() {
+        MapActivity map = abrirMapa();
+        esperar(() -> "4".equals(texto(map, R.id.panelViajesDisponibles)));
+        assertTrue(titulosDeDialogos().contains("Optimización bateria"));
+        assertTrue(titulosDeDialogos().contains("Viajes Restantes: 4"));
+        NotificationManager notificaciones = (NotificationManager) map.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Viajes restantes: 4", shadowOf(notificaciones).getNotification(0).extras.getString("android.title"));
+        esperar(() -> "4.8★".equals(texto(map, R.id.lblCalificacion)));
+        assertEquals(View.VISIBLE, map.findViewById(R.id.btnAlertaPanico).getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.btnAlertaPanicoC4).getVisibility());
+        assertEquals(0.109f, map.getSharedPreferences("app_prefer", Context.MODE_PRIVATE).getFloat("tarjeta_tarifa", 0), 0.0001);
+        // with credits the service is started
+        assertEquals(TaxistaService.ACTION_START, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+
+        assertEquals(View.VISIBLE, map.findViewById(R.id.toolbarMensajeWifi).getVisibility());
+        avanzar(7000);
+        assertEquals(View.GONE, map.findViewById(R.id.toolbarMensajeWifi).getVisibility());
+    }
+
+    @Test
+    public void versionAntiguaPideActualizarYBotonC4() {
+        server.set("version_minima", new JsonPrimitive("2.0"));
+        server.set("botonC4", new JsonPrimitive(true));
+        MapActivity map = abrirMapa();
+        esperar(() -> titulosDeDialogos().contains("Tu app es una version Antigua de Vialto Conductor"));
+        esperar(() -> map.findViewById(R.id.btnAlertaPanicoC4).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, map.findViewById(R.id.btnAlertaPanico).getVisibility());
+        avanzar(200);
+        assertEquals(TaxistaService.ACTION_STOP, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void avisoDeCreditosSoloDeUnoACinco() {
+        server.set("creditos", new JsonPrimitive(6));
+        MapActivity map = abrirMapa();
+        esperar(() -> "6".equals(texto(map, R.id.panelViajesDisponibles)));
+        assertTrue(titulosDeDialogos().stream().noneMatch(t -> t.startsWith("Viajes Restantes")));
+
+        server.set("creditos", new JsonPrimitive(0));
+        MapActivity sinCreditos = abrirMapa();
+        esperar(() -> "0".equals(texto(sinCreditos, R.id.panelViajesDisponibles)));
+        assertTrue(titulosDeDialogos().contains("¡No tienes viajes disponibles!"));
+        assertTrue(titulosDeDialogos().stream().noneMatch(t -> t.startsWith("Viajes Restantes")));
+    }
+
+    @Test
+    public void elMapaSigueAlTaxista() {
+        MapActivity map = abrirMapa();
+        GoogleMap googleMap = mapa(map);
+        ubicar(19.4300, -99.1300);
+        Marker taxi = googleMap.getMarkers().get(0);
+        assertEquals(R.drawable.taxi_marker, taxi.getIcon().getResourceId());
+        assertEquals(19.43, taxi.getPosition().latitude, 1e-9);
+        assertEquals(15, googleMap.getCameraPosition().zoom, 0);
+
+        ubicar(19.4310, -99.1290);
+        assertEquals(1, googleMap.getMarkers().size());
+        assertEquals(19.431, taxi.getPosition().latitude, 1e-9);
+        assertEquals(45, googleMap.getCameraPosition().bearing, 0.1);
+
+        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(taxi.getPosition(), 3));
+        map.findViewById(R.id.btnGeolocate).performClick();
+        assertEquals(15, googleMap.getCameraPosition().zoom, 0);
+        assertEquals(19.431, googleMap.getCameraPosition().target.latitude, 1e-9);
+    }
+
+    @Test
+    public void temaOscuroSeGuardaYUsaElEstiloNocturno() {
+        MapActivity map = abrirMapa();
+        assertNull(mapa(map).getMapStyle());
+        map.findViewById(R.id.temaColor).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        avanzar(0);
+        assertEquals(1, map.getSharedPreferences("theme_mode", Context.MODE_PRIVATE).getInt("theme_mode", 0));
+
+        MapActivity oscuro = Robolectric.buildActivity(MapActivity.class).setup().get();
+        assertEquals("Oscuro", texto(oscuro, R.id.txtTema));
+        esperar(() -> mapa(oscuro) != null);
+        assertNotNull(mapa(oscuro).getMapStyle());
+    }
+}
