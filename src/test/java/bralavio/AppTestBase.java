@@ -1,5 +1,6 @@
 package bralavio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,15 +21,19 @@ import android.widget.TextView;
 
 import bralavio.activities.LoginActivity;
 import bralavio.activities.MapActivity;
+import bralavio.activities.ViajeSolicitudActivity;
 import bralavio.api.APIClient;
 import bralavio.api.ApiSession;
 import bralavio.service.TaxistaService;
+import bralavio.slidetounlock.SlideLayout;
 import bralavio.stub.DispatchServer;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.gson.JsonObject;
 import com.squareup.picasso.PicassoProvider;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -127,17 +134,26 @@ public abstract class AppTestBase {
         return texto(activity.getWindow().getDecorView(), id);
     }
 
-    /** The text of the latest dialog in the app's dialog_generic layout. */
+    /** "title: text" of each dialog shown in the app's dialog_generic layouts, in order. */
+    protected static List<String> dialogos() {
+        List<String> textos = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView titulo = dialog.findViewById(R.id.txtTitleDialog);
+            if (titulo != null) textos.add(titulo.getText() + ": " + ((TextView) dialog.findViewById(R.id.txtTextDialog)).getText());
+        }
+        return textos;
+    }
+
+    /** The latest of dialogos(), or null. */
     protected static String dialogo() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.txtTitleDialog)).getText() + ": "
-                + ((TextView) dialog.findViewById(R.id.txtTextDialog)).getText();
+        List<String> textos = dialogos();
+        return textos.isEmpty() ? null : textos.get(textos.size() - 1);
     }
 
     /** Signs in and opens the map as the launcher does, with the map ready and its start-up checks run. */
     protected MapActivity abrirMapa() {
-        iniciarSesion();
-        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        Intent intent = shadowOf(iniciarSesion()).getNextStartedActivity();
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
         avanzar(1000);
         esperar(() -> mapa(map) != null);
         return map;
@@ -151,7 +167,9 @@ public abstract class AppTestBase {
         return map[0];
     }
 
-    /** Android's part: hands each startService intent to TaxistaService, creating it first. */
+    private static ServiceController<TaxistaService> servicio;
+
+    /** Android's part: hands each startService intent to TaxistaService, creating it first and destroying it once stopped. */
     protected static void entregarServicios() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -161,9 +179,7 @@ public abstract class AppTestBase {
         }
     }
 
-    private static ServiceController<TaxistaService> servicio;
-
-    /** Starts the service from the map's switch and waits until the socket is signed in. */
+    /** Starts the service from the map (its start-up or its switch) and waits until the socket is signed in. */
     protected void conectar(MapActivity map) {
         entregarServicios();
         if (!TaxistaService.isServiceActive()) {
@@ -186,6 +202,50 @@ public abstract class AppTestBase {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A request from the seeded passenger near the driver. */
+    protected int pedirViaje(String origen) {
+        return server.requestTrip(19.4320, -99.1330, origen, 19.4400, -99.1400, "Reforma 1, Juárez", null, 0, false);
+    }
+
+    /** The request screen that the service opened. */
+    protected static ViajeSolicitudActivity pantallaDeSolicitud() {
+        esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ViajeSolicitudActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ViajeSolicitudActivity.class, intent).setup().get();
+    }
+
+    /** The driver drags the request screen's slider to its end. */
+    protected static void deslizar(ViajeSolicitudActivity solicitud) {
+        SlideLayout slide = solicitud.findViewById(R.id.slide2);
+        View handle = solicitud.findViewById(R.id.slide_child);
+        float y = handle.getTop() + handle.getHeight() / 2f;
+        tocar(slide, MotionEvent.ACTION_DOWN, handle.getLeft() + handle.getWidth() / 2f, y);
+        tocar(slide, MotionEvent.ACTION_MOVE, slide.getWidth() - 1, y);
+        tocar(slide, MotionEvent.ACTION_UP, slide.getWidth() - 1, y);
+    }
+
+    private static void tocar(View view, int accion, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, accion, x, y, 0));
+    }
+
+    /** The last operation the server received on the socket. */
+    protected JsonObject ultimaOperacion() {
+        JsonObject ultima = null;
+        for (JsonObject e : server.events()) if ("socket".equals(e.get("type").getAsString())) ultima = e;
+        return ultima;
+    }
+
+    protected void esperarOperacion(String operacion) {
+        esperar(() -> ultimaOperacion() != null && operacion.equals(ultimaOperacion().get("operation").getAsString()));
+    }
+
+    /** Whether the last sound the app made is playing. */
+    protected static boolean sonando() {
+        return !sonidos.isEmpty() && sonidos.get(sonidos.size() - 1).getState() == ShadowMediaPlayer.State.STARTED;
     }
 
     /** The class name of the activity started last by the given one, or null. */

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -21,9 +19,6 @@ import bralavio.service.TaxistaService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonPrimitive;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,21 +30,12 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class MapaTest extends AppTestBase {
 
-    private static List<String> titulosDeDialogos() {
-        List<String> titulos = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            TextView titulo = d.findViewById(R.id.txtTitleDialog);
-            if (titulo != null) titulos.add(titulo.getText().toString());
-        }
-        return titulos;
-    }
-
     @Test
     public void alAbrirComprueba() {
         MapActivity map = abrirMapa();
         esperar(() -> "4".equals(texto(map, R.id.panelViajesDisponibles)));
-        assertTrue(titulosDeDialogos().contains("Optimización bateria"));
-        assertTrue(titulosDeDialogos().contains("Viajes Restantes: 4"));
+        assertTrue(dialogos().stream().anyMatch(d -> d.startsWith("Optimización bateria: ")));
+        assertTrue(dialogos().contains("Viajes Restantes: 4: Te quedan pocos viajes, realiza tu recarga"));
         NotificationManager notificaciones = (NotificationManager) map.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Viajes restantes: 4", shadowOf(notificaciones).getNotification(0).extras.getString("android.title"));
         esperar(() -> "4.8★".equals(texto(map, R.id.lblCalificacion)));
@@ -69,7 +55,7 @@ public class MapaTest extends AppTestBase {
         server.set("version_minima", new JsonPrimitive("2.0"));
         server.set("botonC4", new JsonPrimitive(true));
         MapActivity map = abrirMapa();
-        esperar(() -> titulosDeDialogos().contains("Tu app es una version Antigua de Vialto Conductor"));
+        esperar(() -> dialogos().stream().anyMatch(d -> d.startsWith("Tu app es una version Antigua")));
         esperar(() -> map.findViewById(R.id.btnAlertaPanicoC4).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, map.findViewById(R.id.btnAlertaPanico).getVisibility());
         avanzar(200);
@@ -81,13 +67,13 @@ public class MapaTest extends AppTestBase {
         server.set("creditos", new JsonPrimitive(6));
         MapActivity map = abrirMapa();
         esperar(() -> "6".equals(texto(map, R.id.panelViajesDisponibles)));
-        assertTrue(titulosDeDialogos().stream().noneMatch(t -> t.startsWith("Viajes Restantes")));
+        assertTrue(dialogos().stream().noneMatch(d -> d.startsWith("Viajes Restantes")));
 
         server.set("creditos", new JsonPrimitive(0));
         MapActivity sinCreditos = abrirMapa();
         esperar(() -> "0".equals(texto(sinCreditos, R.id.panelViajesDisponibles)));
-        assertTrue(titulosDeDialogos().contains("¡No tienes viajes disponibles!"));
-        assertTrue(titulosDeDialogos().stream().noneMatch(t -> t.startsWith("Viajes Restantes")));
+        assertTrue(dialogos().stream().anyMatch(d -> d.startsWith("¡No tienes viajes disponibles!")));
+        assertTrue(dialogos().stream().noneMatch(d -> d.startsWith("Viajes Restantes")));
     }
 
     @Test

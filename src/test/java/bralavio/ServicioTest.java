@@ -15,8 +15,6 @@ import bralavio.api.APIClient;
 import bralavio.api.ApiSession;
 import bralavio.service.TaxistaService;
 
-import com.google.gson.JsonObject;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,12 +24,6 @@ import org.robolectric.shadows.ShadowPowerManager;
  * J7 the service switch, J23 logout from the menu and forced by the socket.
  */
 public class ServicioTest extends AppTestBase {
-
-    private JsonObject ultimaOperacion() {
-        JsonObject ultima = null;
-        for (JsonObject e : server.events()) if ("socket".equals(e.get("type").getAsString())) ultima = e;
-        return ultima;
-    }
 
     @Test
     public void elInterruptorEnciendeYApagaElServicio() {

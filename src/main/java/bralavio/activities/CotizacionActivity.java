@@ -3,6 +3,7 @@ package bralavio.activities;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -33,12 +34,14 @@ public class CotizacionActivity extends AppCompatActivity implements View.OnClic
 
     private EditText txtDestino;
     private Integer cotizacionId = null;
+    Geocoder geocoder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cotizacion);
         txtDestino = findViewById(R.id.txtDestino);
+        geocoder = new Geocoder(this);
     }
 
     @Override
@@ -64,13 +67,22 @@ public class CotizacionActivity extends AppCompatActivity implements View.OnClic
             return;
         }
 
-        List<Address> encontradas;
-        try {
-            encontradas = new Geocoder(this).getFromLocationName(direccion, 1);
-        } catch (IOException e) {
-            Toast.makeText(this, R.string.error_connection, Toast.LENGTH_SHORT).show();
-            return;
+        // The address is looked up off the main thread; the quote follows with what was found.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            geocoder.getFromLocationName(direccion, 1, encontradas -> runOnUiThread(() -> cotizar(direccion, encontradas)));
+        } else {
+            new Thread(() -> {
+                try {
+                    List<Address> encontradas = geocoder.getFromLocationName(direccion, 1);
+                    runOnUiThread(() -> cotizar(direccion, encontradas));
+                } catch (IOException e) {
+                    runOnUiThread(() -> Toast.makeText(this, R.string.error_connection, Toast.LENGTH_SHORT).show());
+                }
+            }).start();
         }
+    }
+
+    private void cotizar(String direccion, List<Address> encontradas) {
         if (encontradas == null || encontradas.isEmpty()) {
             txtDestino.setError("No encontramos esa dirección");
             return;
