@@ -1,0 +1,278 @@
+package bralavio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import bralavio.activities.LoginActivity;
+import bralavio.activities.MapActivity;
+import bralavio.activities.MiBilleteraActivity;
+import bralavio.activities.NotificacionActivity;
+import bralavio.activities.NotificacionDetalleActivity;
+import bralavio.activities.ProblemaViajeActivity;
+import bralavio.activities.ViajeDetalleActivity;
+import bralavio.activities.ViajesActivity;
+import bralavio.api.APIClient;
+import bralavio.api.ApiSession;
+import bralavio.api.ApiWebSocket;
+import bralavio.api.ApiWebSocketListener;
+import bralavio.models.Usuario;
+import bralavio.models.Viaje;
+import bralavio.service.MyFirebaseMessagingService;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J17 notifications, J18 push, J19 trip history, J20 wallet, J21 password, J22 help.
+ */
+public class PantallasTest extends AppTestBase {
+
+    /** A trip driven to its end on the driver's socket (the older client): accepted, started, finished. */
+    private void viajeTerminado(JsonArray paradas, double cupon, boolean tarjeta) {
+        int[] estado = {0};
+        ApiSocket socket = new ApiSocket(estado);
+        int id = server.requestTrip(19.4320, -99.1330, "Zócalo 1, Centro", 19.4400, -99.1400, "Reforma 1, Juárez", paradas, cupon, tarjeta);
+        esperar(() -> estado[0] == 1);
+        socket.ws.aceptarViaje(id, null);
+        esperar(() -> estado[0] == 3);
+        socket.ws.iniciarViajeSolicitado(ApiTest.ubicacion(19.4320, -99.1330));
+        esperar(() -> estado[0] == 5);
+        socket.ws.finalizarViaje(ApiTest.ubicacion(19.4400, -99.1400));
+        esperar(() -> estado[0] == 6);
+        socket.ws.close();
+    }
+
+    /** ApiWebSocket with a listener that keeps the estado of the last trip it heard of. */
+    private static class ApiSocket implements ApiWebSocketListener {
+        final ApiWebSocket ws = new ApiWebSocket(ApiSession.getAuthToken(), null);
+        final int[] estado;
+
+        ApiSocket(int[] estado) {
+            this.estado = estado;
+            ws.setListener(this);
+            esperar(ws::isConnected);
+        }
+
+        public void onAuth(boolean success, Usuario usuario) {}
+        public void onViajeActualizado(Viaje viaje) { if (viaje != null) estado[0] = viaje.getEstado(); }
+        public void onViajeSolicitadoExpiro(Integer viajeId) {}
+        public void onViajeSolicitado(Viaje viaje, int expiracion) { estado[0] = 1; }
+        public void onNotificacion(String message) {}
+    }
+
+    private static View fila(RecyclerView lista, int posicion) {
+        lista.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 480, 4000);
+        return lista.findViewHolderForAdapterPosition(posicion).itemView;
+    }
+
+    @Test
+    public void notificacionesListaYDetalleQueLaMarcaVista() {
+        iniciarSesion();
+        NotificacionActivity lista = Robolectric.buildActivity(NotificacionActivity.class).setup().get();
+        esperar(() -> lista.findViewById(R.id.loading).getVisibility() == View.GONE);
+        View primera = fila(lista.findViewById(R.id.recycle_notificaciones), 0);
+        assertEquals("Bienvenido", texto(primera, R.id.lblTitulo));
+        assertEquals("1/12/2026 09:07", texto(primera, R.id.lblFecha));
+
+        primera.performClick();
+        Intent intent = shadowOf(lista).getNextStartedActivity();
+        NotificacionDetalleActivity detalle = Robolectric.buildActivity(NotificacionDetalleActivity.class, intent).setup().get();
+        assertEquals("Ya puedes recibir viajes.", texto(detalle, R.id.lblDescripcion));
+        esperar(() -> vista(1));
+    }
+
+    private boolean vista(int id) {
+        ApiTest.Respuesta r = new ApiTest.Respuesta();
+        APIClient.getNotificaciones(r);
+        esperar(r::llego);
+        try {
+            return r.json.getJSONArray("notificaciones").getJSONObject(id - 1).getBoolean("visto");
+        } catch (org.json.JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void notificacionesSinSesionVanAlLoginYSinRedAvisan() throws Exception {
+        iniciarSesion();
+        ApiTest.Respuesta salida = new ApiTest.Respuesta();
+        APIClient.logout(ApiSession.getAuthToken(), salida);
+        esperar(salida::llego);
+        NotificacionActivity lista = Robolectric.buildActivity(NotificacionActivity.class).setup().get();
+        esperar(() -> lista.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertEquals(LoginActivity.class.getName(), siguiente(lista));
+
+        server.shutdown();
+        NotificacionActivity sinRed = Robolectric.buildActivity(NotificacionActivity.class).setup().get();
+        esperar(() -> sinRed.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
+        server = new bralavio.stub.DispatchServer();
+        server.start();
+    }
+
+    @Test
+    public void pushAbreLaNotificacionYElTokenLlegaAlServidor() {
+        MyFirebaseMessagingService servicio = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        servicio.onNewToken("token-del-dispositivo");
+        assertEquals("token-del-dispositivo", MyFirebaseMessagingService.getToken());
+        iniciarSesion();
+        assertEquals("token-del-dispositivo", server.driver().get("firebase_token").getAsString());
+
+        Map<String, String> data = new HashMap<>();
+        data.put("tipo", "notificacion");
+        data.put("id", "2");
+        data.put("titulo", "Nueva tarifa");
+        data.put("descripcion", "El banderazo sube a $35.");
+        data.put("datetime", "5/12/2026 18:30");
+        servicio.onMessageReceived(new RemoteMessage(data, null));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        NotificacionDetalleActivity detalle = Robolectric.buildActivity(NotificacionDetalleActivity.class, intent).setup().get();
+        assertEquals("Nueva tarifa", texto(detalle, R.id.lblTitle));
+        esperar(() -> vista(2));
+
+        // the app opened by a tap on a notification, and the device's token sent by the map
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class);
+        tap.putExtra("tipo", "notificacion");
+        tap.putExtra("id", "3");
+        tap.putExtra("titulo", "Mantenimiento");
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, tap).setup().get();
+        Intent abierta = shadowOf(map).getNextStartedActivity();
+        assertEquals(NotificacionDetalleActivity.class.getName(), abierta.getComponent().getClassName());
+        assertEquals(3, abierta.getIntExtra("id", 0));
+        String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        esperar(() -> token.equals(server.driver().get("firebase_token").getAsString()));
+    }
+
+    @Test
+    public void historialConTotalesDetalleMultidestinoYProblema() {
+        iniciarSesion();
+        viajeTerminado(null, 0, true);
+        viajeTerminado(JsonParser.parseString("[{\"titulo\":\"Alameda 3, Centro\",\"lat\":19.436,\"lng\":-99.144}]").getAsJsonArray(), 0, false);
+        ViajesActivity viajes = Robolectric.buildActivity(ViajesActivity.class).setup().get();
+        esperar(() -> viajes.findViewById(R.id.loading).getVisibility() == View.GONE);
+        RecyclerView lista = viajes.findViewById(R.id.recycle_viajes);
+        View efectivo = fila(lista, 0);
+        View tarjeta = fila(lista, 1);
+        // newest first: the cash trip with a stop, then the card trip less the 10.9 % commission
+        assertEquals(String.format("$%.2f MXN", cobro(2)), texto(efectivo, R.id.lblTotal));
+        assertEquals("$44.03 MXN", texto(tarjeta, R.id.lblTotal));
+        assertEquals("finalizado", texto(tarjeta, R.id.lblEstado));
+        assertEquals("Ana López", texto(tarjeta, R.id.lblCliente));
+
+        efectivo.performClick();
+        Intent intent = shadowOf(viajes).getNextStartedActivity();
+        ViajeDetalleActivity detalle = Robolectric.buildActivity(ViajeDetalleActivity.class, intent).setup().get();
+        assertEquals("Viaje #2", texto(detalle, R.id.lblFolio));
+        esperar(() -> "Multidestino".equals(texto(detalle, R.id.txtDestinoTipo)));
+        assertEquals("Alameda 3 | Reforma 1", texto(detalle, R.id.lblDireccionDestino));
+        assertEquals("Efectivo", texto(detalle, R.id.txtDetalleViajeMetodoPago));
+
+        detalle.findViewById(R.id.txtProblemaDuranteViaje).performClick();
+        ProblemaViajeActivity problema = Robolectric.buildActivity(ProblemaViajeActivity.class, shadowOf(detalle).getNextStartedActivity()).setup().get();
+        problema.findViewById(R.id.btnEnviarProblema).performClick();
+        assertEquals("Campo obligatorio", ((EditText) problema.findViewById(R.id.mensajeProblema)).getError());
+        escribir(problema, R.id.mensajeProblema, "Olvidé cobrar la caseta");
+        problema.findViewById(R.id.btnEnviarProblema).performClick();
+        esperar(() -> dialogos().contains("Aviso: Recibimos tu mensaje, nos pondremos en contacto a la brevedad"));
+        assertEquals("Problemas en Viaje", ultimoEvento("ayuda").get("asunto").getAsString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAceptarGenericDialog).performClick();
+        avanzar(0);
+        assertTrue(problema.isFinishing());
+    }
+
+    private double cobro(int id) {
+        return server.events().stream().filter(e -> "cobro".equals(e.get("type").getAsString()) && e.get("id").getAsInt() == id)
+                .findFirst().get().get("total").getAsDouble();
+    }
+
+    private com.google.gson.JsonObject ultimoEvento(String tipo) {
+        com.google.gson.JsonObject ultimo = null;
+        for (com.google.gson.JsonObject e : server.events()) if (tipo.equals(e.get("type").getAsString())) ultimo = e;
+        return ultimo;
+    }
+
+    @Test
+    public void billeteraSumaPorFormaDePagoConComisionYCambiaDeDia() {
+        iniciarSesion();
+        viajeTerminado(null, 0, false);
+        viajeTerminado(null, 0, true);
+        MiBilleteraActivity billetera = Robolectric.buildActivity(MiBilleteraActivity.class).setup().get();
+        esperar(() -> billetera.findViewById(R.id.loadingProgress).getVisibility() == View.GONE);
+        // cash 49.42, card 49.42 less 10.9 % = 44.03
+        assertEquals("$49.42 MXN", texto(billetera, R.id.txtIngresoEfectivo));
+        assertEquals("$44.03 MXN", texto(billetera, R.id.txtIngresoTarjeta));
+        assertEquals("$93.45 MXN", texto(billetera, R.id.txtIngresoDia));
+        assertEquals("2", texto(billetera, R.id.txtViajesDisponibles));
+
+        View primero = fila(billetera.findViewById(R.id.recycle_cobros), 0);
+        assertEquals("$49.42 MXN", texto(primero, R.id.txtTotalCobro));
+        primero.findViewById(R.id.panel_completo_cobro).performClick();
+        assertEquals("Cobro #1: Subtotal: $49.42\nDescuento: $0.00\nTotal: $49.42", dialogo());
+
+        billetera.findViewById(R.id.editCalendario).performClick();
+        DatePickerDialog calendario = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        calendario.updateDate(2026, 0, 5);
+        calendario.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        avanzar(0);
+        assertEquals("Fecha: 2026-01-05", texto(billetera, R.id.editCalendario));
+        esperar(() -> "".equals(texto(billetera, R.id.txtIngresoDia)));
+        assertEquals("", texto(billetera, R.id.txtIngresoTarjeta));
+    }
+
+    @Test
+    public void cambiarPassword() {
+        iniciarSesion();
+        bralavio.activities.CambiarPasswordActivity pantalla = Robolectric.buildActivity(bralavio.activities.CambiarPasswordActivity.class).setup().get();
+        escribir(pantalla, R.id.txtPasswordActual, "taxi1234");
+        pantalla.findViewById(R.id.btnGuardar).performClick();
+        assertEquals("Campo obligatorio", ((EditText) pantalla.findViewById(R.id.txtPassword)).getError());
+
+        escribir(pantalla, R.id.txtPassword, "nueva123");
+        escribir(pantalla, R.id.txtPasswordConfirm, "otra123");
+        pantalla.findViewById(R.id.btnGuardar).performClick();
+        assertEquals("Error : Las contraseñas no coinciden", dialogo());
+
+        escribir(pantalla, R.id.txtPasswordActual, "equivocada");
+        escribir(pantalla, R.id.txtPasswordConfirm, "nueva123");
+        pantalla.findViewById(R.id.btnGuardar).performClick();
+        esperar(() -> "Error : La contraseña actual es incorrecta".equals(dialogo()));
+
+        escribir(pantalla, R.id.txtPasswordActual, "taxi1234");
+        pantalla.findViewById(R.id.btnGuardar).performClick();
+        esperar(pantalla::isFinishing);
+        assertEquals("nueva123", server.driver().get("password").getAsString());
+    }
+
+    @Test
+    public void mensajeDeAyuda() {
+        iniciarSesion();
+        bralavio.activities.AyudaActivity ayuda = Robolectric.buildActivity(bralavio.activities.AyudaActivity.class).setup().get();
+        escribir(ayuda, R.id.txtAsunto, "Cobro");
+        ayuda.findViewById(R.id.btnEnviar).performClick();
+        assertEquals("Campo obligatorio", ((EditText) ayuda.findViewById(R.id.txtMensaje)).getError());
+        escribir(ayuda, R.id.txtMensaje, "No me llegó un pago");
+        ayuda.findViewById(R.id.btnEnviar).performClick();
+        esperar(ayuda::isFinishing);
+        assertEquals("No me llegó un pago", ultimoEvento("ayuda").get("mensaje").getAsString());
+    }
+}
