@@ -105,8 +105,9 @@ public abstract class AppTestBase {
     }
 
     /** Moves the main looper's clock, running what was posted for that time. */
-    protected static void avanzar(long ms) {
+    protected static boolean avanzar(long ms) {
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return true;
     }
 
     /** Signs in with the seeded account through the login screen. */
@@ -219,8 +220,10 @@ public abstract class AppTestBase {
 
     /** The driver drags the request screen's slider to its end. */
     protected static void deslizar(ViajeSolicitudActivity solicitud) {
+        shadowOf(Looper.getMainLooper()).idle();
         SlideLayout slide = solicitud.findViewById(R.id.slide2);
         View handle = solicitud.findViewById(R.id.slide_child);
+        assertTrue(handle.getWidth() > 0);
         float y = handle.getTop() + handle.getHeight() / 2f;
         tocar(slide, MotionEvent.ACTION_DOWN, handle.getLeft() + handle.getWidth() / 2f, y);
         tocar(slide, MotionEvent.ACTION_MOVE, slide.getWidth() - 1, y);

@@ -48,6 +48,7 @@ public class ViajeTest extends AppTestBase {
     private int aceptado(JsonArray paradas, double cupon, boolean tarjeta) {
         int id = server.requestTrip(19.4320, -99.1330, "Zócalo 1, Centro", 19.4400, -99.1400, "Reforma 1, Juárez", paradas, cupon, tarjeta);
         deslizar(pantallaDeSolicitud());
+        esperarOperacion("taxista_aceptar_viaje");
         esperar(() -> visible(R.id.panelViajeAceptado));
         return id;
     }

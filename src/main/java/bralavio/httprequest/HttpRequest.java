@@ -53,8 +53,14 @@ public class HttpRequest {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body().string();
+            public void onResponse(Call call, Response response) {
+                String body;
+                try {
+                    body = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 if (!response.isSuccessful()) {
                     deliver(callback, null, new HttpRequestException(response.code(), body));
                     return;
