@@ -15,6 +15,7 @@ import bralavio.httprequest.HttpRequestCallback;
 import bralavio.httprequest.HttpRequestException;
 import bralavio.models.Usuario;
 import bralavio.models.Viaje;
+import bralavio.stub.DispatchServer;
 
 import com.google.gson.JsonObject;
 
@@ -73,7 +74,7 @@ public class ApiTest extends AppTestBase {
         APIClient.getZonas(sinRed);
         esperar(sinRed::llego);
         assertEquals(0, sinRed.error.getHttpStatusCode());
-        server = new bralavio.stub.DispatchServer();
+        server = new DispatchServer();
         server.start();
     }
 

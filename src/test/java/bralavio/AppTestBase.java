@@ -79,8 +79,24 @@ public abstract class AppTestBase {
     /** The media players the app made, in order. */
     protected static final List<ShadowMediaPlayer> sonidos = new CopyOnWriteArrayList<>();
 
+    private final List<ActivityController<? extends Activity>> pantallas = new ArrayList<>();
+
+    /** Opens a screen as Android does (created, started, resumed, shown); it is taken down after the test. */
+    protected <T extends Activity> T abrir(Class<T> clase, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(clase, intent).setup();
+        pantallas.add(controller);
+        return controller.get();
+    }
+
+    protected <T extends Activity> T abrir(Class<T> clase) {
+        return abrir(clase, null);
+    }
+
     @After
     public void detenerHost() throws Exception {
+        for (ActivityController<? extends Activity> controller : pantallas) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
         if (TaxistaService.getInstance() != null) {
             TaxistaService.getInstance().finishService();
             servicio.destroy();
@@ -154,7 +170,7 @@ public abstract class AppTestBase {
     /** Signs in and opens the map as the launcher does, with the map ready and its start-up checks run. */
     protected MapActivity abrirMapa() {
         Intent intent = shadowOf(iniciarSesion()).getNextStartedActivity();
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        MapActivity map = abrir(MapActivity.class, intent);
         avanzar(1000);
         esperar(() -> mapa(map) != null);
         return map;
@@ -211,11 +227,11 @@ public abstract class AppTestBase {
     }
 
     /** The request screen that the service opened. */
-    protected static ViajeSolicitudActivity pantallaDeSolicitud() {
+    protected ViajeSolicitudActivity pantallaDeSolicitud() {
         esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ViajeSolicitudActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ViajeSolicitudActivity.class, intent).setup().get();
+        return abrir(ViajeSolicitudActivity.class, intent);
     }
 
     /** The driver drags the request screen's slider to its end. */
@@ -235,15 +251,18 @@ public abstract class AppTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, accion, x, y, 0));
     }
 
-    /** The last operation the server received on the socket. */
-    protected JsonObject ultimaOperacion() {
+    /** The last operation of that name that the server received on the socket, or null. */
+    protected JsonObject operacion(String nombre) {
         JsonObject ultima = null;
-        for (JsonObject e : server.events()) if ("socket".equals(e.get("type").getAsString())) ultima = e;
+        for (JsonObject e : server.events()) {
+            if ("socket".equals(e.get("type").getAsString()) && nombre.equals(e.get("operation").getAsString())) ultima = e;
+        }
         return ultima;
     }
 
-    protected void esperarOperacion(String operacion) {
-        esperar(() -> ultimaOperacion() != null && operacion.equals(ultimaOperacion().get("operation").getAsString()));
+    protected JsonObject esperarOperacion(String nombre) {
+        esperar(() -> operacion(nombre) != null);
+        return operacion(nombre);
     }
 
     /** Whether the last sound the app made is playing. */

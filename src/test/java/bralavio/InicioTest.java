@@ -37,7 +37,7 @@ public class InicioTest extends AppTestBase {
         assertEquals(MapActivity.class.getName(), siguiente(login));
         assertEquals("ABC-123", ApiSession.getTaxi().getPlacas());
 
-        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        MapActivity map = abrir(MapActivity.class);
         assertEquals("Juan Pérez", texto(map, R.id.lblNombreTaxista));
         assertEquals("ABC-123", texto(map, R.id.lblPlacas));
         assertEquals("Sitio: Sitio Centro", texto(map, R.id.navMenuSitio));
@@ -45,7 +45,7 @@ public class InicioTest extends AppTestBase {
 
     @Test
     public void loginRechazadoMuestraElMensajeDelServidor() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = abrir(LoginActivity.class);
         escribir(login, R.id.txtEmail, "juan@example.com");
         escribir(login, R.id.txtPassword, "otra");
         login.findViewById(R.id.btnLogin).performClick();
@@ -57,7 +57,7 @@ public class InicioTest extends AppTestBase {
 
     @Test
     public void loginConCampoVacioLoMarca() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = abrir(LoginActivity.class);
         escribir(login, R.id.txtEmail, "juan@example.com");
         login.findViewById(R.id.btnLogin).performClick();
         assertEquals("Campo obligatorio", ((EditText) login.findViewById(R.id.txtPassword)).getError());
@@ -73,7 +73,7 @@ public class InicioTest extends AppTestBase {
         assertTrue(map.isFinishing());
         assertEquals(AvisoUbicacionSegundoPlano.class.getName(), siguiente(map));
 
-        AvisoUbicacionSegundoPlano aviso = Robolectric.buildActivity(AvisoUbicacionSegundoPlano.class).setup().get();
+        AvisoUbicacionSegundoPlano aviso = abrir(AvisoUbicacionSegundoPlano.class);
         aviso.findViewById(R.id.btnPermitir).performClick();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(aviso).getLastRequestedPermission().requestedPermissions[0]);

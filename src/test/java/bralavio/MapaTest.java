@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,12 +17,12 @@ import androidx.appcompat.app.AlertDialog;
 import bralavio.activities.MapActivity;
 import bralavio.service.TaxistaService;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -73,6 +74,9 @@ public class MapaTest extends AppTestBase {
         MapActivity sinCreditos = abrirMapa();
         esperar(() -> "0".equals(texto(sinCreditos, R.id.panelViajesDisponibles)));
         assertTrue(dialogos().stream().anyMatch(d -> d.startsWith("¡No tienes viajes disponibles!")));
+        Intent ultimo = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) ultimo = i;
+        assertEquals(TaxistaService.ACTION_STOP, ultimo.getAction());
         assertTrue(dialogos().stream().noneMatch(d -> d.startsWith("Viajes Restantes")));
     }
 
@@ -91,7 +95,7 @@ public class MapaTest extends AppTestBase {
         assertEquals(19.431, taxi.getPosition().latitude, 1e-9);
         assertEquals(45, googleMap.getCameraPosition().bearing, 0.1);
 
-        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(taxi.getPosition(), 3));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(taxi.getPosition(), 3));
         map.findViewById(R.id.btnGeolocate).performClick();
         assertEquals(15, googleMap.getCameraPosition().zoom, 0);
         assertEquals(19.431, googleMap.getCameraPosition().target.latitude, 1e-9);
@@ -108,7 +112,7 @@ public class MapaTest extends AppTestBase {
         avanzar(0);
         assertEquals(1, map.getSharedPreferences("theme_mode", Context.MODE_PRIVATE).getInt("theme_mode", 0));
 
-        MapActivity oscuro = Robolectric.buildActivity(MapActivity.class).setup().get();
+        MapActivity oscuro = abrir(MapActivity.class);
         assertEquals("Oscuro", texto(oscuro, R.id.txtTema));
         esperar(() -> mapa(oscuro) != null);
         assertNotNull(mapa(oscuro).getMapStyle());

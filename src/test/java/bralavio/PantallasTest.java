@@ -11,6 +11,8 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import bralavio.activities.AyudaActivity;
+import bralavio.activities.CambiarPasswordActivity;
 import bralavio.activities.LoginActivity;
 import bralavio.activities.MapActivity;
 import bralavio.activities.MiBilleteraActivity;
@@ -26,15 +28,18 @@ import bralavio.api.ApiWebSocketListener;
 import bralavio.models.Usuario;
 import bralavio.models.Viaje;
 import bralavio.service.MyFirebaseMessagingService;
+import bralavio.stub.DispatchServer;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,34 +53,33 @@ public class PantallasTest extends AppTestBase {
 
     /** A trip driven to its end on the driver's socket (the older client): accepted, started, finished. */
     private void viajeTerminado(JsonArray paradas, double cupon, boolean tarjeta) {
-        int[] estado = {0};
-        ApiSocket socket = new ApiSocket(estado);
+        ApiSocket socket = new ApiSocket();
         int id = server.requestTrip(19.4320, -99.1330, "Zócalo 1, Centro", 19.4400, -99.1400, "Reforma 1, Juárez", paradas, cupon, tarjeta);
-        esperar(() -> estado[0] == 1);
+        esperar(() -> socket.estado == 1);
         socket.ws.aceptarViaje(id, null);
-        esperar(() -> estado[0] == 3);
+        esperar(() -> socket.estado == 3);
         socket.ws.iniciarViajeSolicitado(ApiTest.ubicacion(19.4320, -99.1330));
-        esperar(() -> estado[0] == 5);
+        esperar(() -> socket.estado == 5);
         socket.ws.finalizarViaje(ApiTest.ubicacion(19.4400, -99.1400));
-        esperar(() -> estado[0] == 6);
+        esperar(() -> socket.estado == 6);
         socket.ws.close();
     }
 
     /** ApiWebSocket with a listener that keeps the estado of the last trip it heard of. */
     private static class ApiSocket implements ApiWebSocketListener {
         final ApiWebSocket ws = new ApiWebSocket(ApiSession.getAuthToken(), null);
-        final int[] estado;
+        volatile int estado;
+        volatile boolean autenticado;
 
-        ApiSocket(int[] estado) {
-            this.estado = estado;
+        ApiSocket() {
             ws.setListener(this);
-            esperar(ws::isConnected);
+            esperar(() -> autenticado);
         }
 
-        public void onAuth(boolean success, Usuario usuario) {}
-        public void onViajeActualizado(Viaje viaje) { if (viaje != null) estado[0] = viaje.getEstado(); }
+        public void onAuth(boolean success, Usuario usuario) { autenticado = success; }
+        public void onViajeActualizado(Viaje viaje) { if (viaje != null) estado = viaje.getEstado(); }
         public void onViajeSolicitadoExpiro(Integer viajeId) {}
-        public void onViajeSolicitado(Viaje viaje, int expiracion) { estado[0] = 1; }
+        public void onViajeSolicitado(Viaje viaje, int expiracion) { estado = 1; }
         public void onNotificacion(String message) {}
     }
 
@@ -88,7 +92,7 @@ public class PantallasTest extends AppTestBase {
     @Test
     public void notificacionesListaYDetalleQueLaMarcaVista() {
         iniciarSesion();
-        NotificacionActivity lista = Robolectric.buildActivity(NotificacionActivity.class).setup().get();
+        NotificacionActivity lista = abrir(NotificacionActivity.class);
         esperar(() -> lista.findViewById(R.id.loading).getVisibility() == View.GONE);
         View primera = fila(lista.findViewById(R.id.recycle_notificaciones), 0);
         assertEquals("Bienvenido", texto(primera, R.id.lblTitulo));
@@ -96,7 +100,7 @@ public class PantallasTest extends AppTestBase {
 
         primera.performClick();
         Intent intent = shadowOf(lista).getNextStartedActivity();
-        NotificacionDetalleActivity detalle = Robolectric.buildActivity(NotificacionDetalleActivity.class, intent).setup().get();
+        NotificacionDetalleActivity detalle = abrir(NotificacionDetalleActivity.class, intent);
         assertEquals("Ya puedes recibir viajes.", texto(detalle, R.id.lblDescripcion));
         esperar(() -> vista(1));
     }
@@ -107,7 +111,7 @@ public class PantallasTest extends AppTestBase {
         esperar(r::llego);
         try {
             return r.json.getJSONArray("notificaciones").getJSONObject(id - 1).getBoolean("visto");
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new RuntimeException(e);
         }
     }
@@ -118,15 +122,15 @@ public class PantallasTest extends AppTestBase {
         ApiTest.Respuesta salida = new ApiTest.Respuesta();
         APIClient.logout(ApiSession.getAuthToken(), salida);
         esperar(salida::llego);
-        NotificacionActivity lista = Robolectric.buildActivity(NotificacionActivity.class).setup().get();
+        NotificacionActivity lista = abrir(NotificacionActivity.class);
         esperar(() -> lista.findViewById(R.id.loading).getVisibility() == View.GONE);
         assertEquals(LoginActivity.class.getName(), siguiente(lista));
 
         server.shutdown();
-        NotificacionActivity sinRed = Robolectric.buildActivity(NotificacionActivity.class).setup().get();
+        NotificacionActivity sinRed = abrir(NotificacionActivity.class);
         esperar(() -> sinRed.findViewById(R.id.loading).getVisibility() == View.GONE);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
-        server = new bralavio.stub.DispatchServer();
+        server = new DispatchServer();
         server.start();
     }
 
@@ -146,7 +150,7 @@ public class PantallasTest extends AppTestBase {
         data.put("datetime", "5/12/2026 18:30");
         servicio.onMessageReceived(new RemoteMessage(data, null));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        NotificacionDetalleActivity detalle = Robolectric.buildActivity(NotificacionDetalleActivity.class, intent).setup().get();
+        NotificacionDetalleActivity detalle = abrir(NotificacionDetalleActivity.class, intent);
         assertEquals("Nueva tarifa", texto(detalle, R.id.lblTitle));
         esperar(() -> vista(2));
 
@@ -155,7 +159,7 @@ public class PantallasTest extends AppTestBase {
         tap.putExtra("tipo", "notificacion");
         tap.putExtra("id", "3");
         tap.putExtra("titulo", "Mantenimiento");
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, tap).setup().get();
+        MapActivity map = abrir(MapActivity.class, tap);
         Intent abierta = shadowOf(map).getNextStartedActivity();
         assertEquals(NotificacionDetalleActivity.class.getName(), abierta.getComponent().getClassName());
         assertEquals(3, abierta.getIntExtra("id", 0));
@@ -168,7 +172,7 @@ public class PantallasTest extends AppTestBase {
         iniciarSesion();
         viajeTerminado(null, 0, true);
         viajeTerminado(JsonParser.parseString("[{\"titulo\":\"Alameda 3, Centro\",\"lat\":19.436,\"lng\":-99.144}]").getAsJsonArray(), 0, false);
-        ViajesActivity viajes = Robolectric.buildActivity(ViajesActivity.class).setup().get();
+        ViajesActivity viajes = abrir(ViajesActivity.class);
         esperar(() -> viajes.findViewById(R.id.loading).getVisibility() == View.GONE);
         RecyclerView lista = viajes.findViewById(R.id.recycle_viajes);
         View efectivo = fila(lista, 0);
@@ -181,14 +185,14 @@ public class PantallasTest extends AppTestBase {
 
         efectivo.performClick();
         Intent intent = shadowOf(viajes).getNextStartedActivity();
-        ViajeDetalleActivity detalle = Robolectric.buildActivity(ViajeDetalleActivity.class, intent).setup().get();
+        ViajeDetalleActivity detalle = abrir(ViajeDetalleActivity.class, intent);
         assertEquals("Viaje #2", texto(detalle, R.id.lblFolio));
         esperar(() -> "Multidestino".equals(texto(detalle, R.id.txtDestinoTipo)));
         assertEquals("Alameda 3 | Reforma 1", texto(detalle, R.id.lblDireccionDestino));
         assertEquals("Efectivo", texto(detalle, R.id.txtDetalleViajeMetodoPago));
 
         detalle.findViewById(R.id.txtProblemaDuranteViaje).performClick();
-        ProblemaViajeActivity problema = Robolectric.buildActivity(ProblemaViajeActivity.class, shadowOf(detalle).getNextStartedActivity()).setup().get();
+        ProblemaViajeActivity problema = abrir(ProblemaViajeActivity.class, shadowOf(detalle).getNextStartedActivity());
         problema.findViewById(R.id.btnEnviarProblema).performClick();
         assertEquals("Campo obligatorio", ((EditText) problema.findViewById(R.id.mensajeProblema)).getError());
         escribir(problema, R.id.mensajeProblema, "Olvidé cobrar la caseta");
@@ -205,9 +209,9 @@ public class PantallasTest extends AppTestBase {
                 .findFirst().get().get("total").getAsDouble();
     }
 
-    private com.google.gson.JsonObject ultimoEvento(String tipo) {
-        com.google.gson.JsonObject ultimo = null;
-        for (com.google.gson.JsonObject e : server.events()) if (tipo.equals(e.get("type").getAsString())) ultimo = e;
+    private JsonObject ultimoEvento(String tipo) {
+        JsonObject ultimo = null;
+        for (JsonObject e : server.events()) if (tipo.equals(e.get("type").getAsString())) ultimo = e;
         return ultimo;
     }
 
@@ -216,7 +220,7 @@ public class PantallasTest extends AppTestBase {
         iniciarSesion();
         viajeTerminado(null, 0, false);
         viajeTerminado(null, 0, true);
-        MiBilleteraActivity billetera = Robolectric.buildActivity(MiBilleteraActivity.class).setup().get();
+        MiBilleteraActivity billetera = abrir(MiBilleteraActivity.class);
         esperar(() -> billetera.findViewById(R.id.loadingProgress).getVisibility() == View.GONE);
         // cash 49.42, card 49.42 less 10.9 % = 44.03
         assertEquals("$49.42 MXN", texto(billetera, R.id.txtIngresoEfectivo));
@@ -242,7 +246,7 @@ public class PantallasTest extends AppTestBase {
     @Test
     public void cambiarPassword() {
         iniciarSesion();
-        bralavio.activities.CambiarPasswordActivity pantalla = Robolectric.buildActivity(bralavio.activities.CambiarPasswordActivity.class).setup().get();
+        CambiarPasswordActivity pantalla = abrir(CambiarPasswordActivity.class);
         escribir(pantalla, R.id.txtPasswordActual, "taxi1234");
         pantalla.findViewById(R.id.btnGuardar).performClick();
         assertEquals("Campo obligatorio", ((EditText) pantalla.findViewById(R.id.txtPassword)).getError());
@@ -266,7 +270,7 @@ public class PantallasTest extends AppTestBase {
     @Test
     public void mensajeDeAyuda() {
         iniciarSesion();
-        bralavio.activities.AyudaActivity ayuda = Robolectric.buildActivity(bralavio.activities.AyudaActivity.class).setup().get();
+        AyudaActivity ayuda = abrir(AyudaActivity.class);
         escribir(ayuda, R.id.txtAsunto, "Cobro");
         ayuda.findViewById(R.id.btnEnviar).performClick();
         assertEquals("Campo obligatorio", ((EditText) ayuda.findViewById(R.id.txtMensaje)).getError());

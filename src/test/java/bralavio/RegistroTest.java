@@ -80,7 +80,7 @@ public class RegistroTest extends AppTestBase {
 
         // the draft survives leaving the screen (passwords are not kept)
         controller.pause().stop().destroy();
-        registro = Robolectric.buildActivity(RegistroActivity.class).setup().get();
+        registro = abrir(RegistroActivity.class);
         assertEquals("Pedro", texto(registro, R.id.txtNombre));
         assertEquals("2020", texto(registro, R.id.txtAnioVehiculo));
         escribir(registro, R.id.txtPassword, "clave123");

@@ -36,8 +36,8 @@ public class ServicioTest extends AppTestBase {
         assertEquals(View.VISIBLE, map.findViewById(R.id.switchServiceActive).getVisibility());
 
         ubicar(19.44, -99.12);
-        esperar(() -> "19.44,-99.12".equals(ultimaOperacion().has("posicion") ? ultimaOperacion().get("posicion").getAsString() : null));
-        assertEquals("taxista_actualizar_posicion", ultimaOperacion().get("operation").getAsString());
+        esperar(() -> operacion("taxista_actualizar_posicion") != null
+                && "19.44,-99.12".equals(operacion("taxista_actualizar_posicion").get("posicion").getAsString()));
 
         map.findViewById(R.id.switchTaxistaService).performClick();
         entregarServicios();

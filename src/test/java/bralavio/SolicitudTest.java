@@ -56,8 +56,7 @@ public class SolicitudTest extends AppTestBase {
         assertEquals(View.GONE, solicitud.findViewById(R.id.derechaFlujoSolicitud).getVisibility());
 
         solicitud.findViewById(R.id.btnCancelar).performClick();
-        esperarOperacion("taxista_rechazar_solicitud");
-        assertEquals(primero, ultimaOperacion().get("viaje_id").getAsInt());
+        assertEquals(primero, esperarOperacion("taxista_rechazar_solicitud").get("viaje_id").getAsInt());
         assertTrue(solicitud.isFinishing());
         assertFalse(TaxistaService.solicitudActiva);
         assertFalse(sonando());
@@ -72,8 +71,7 @@ public class SolicitudTest extends AppTestBase {
         solicitud.onBackPressed();
         assertFalse(solicitud.isFinishing());
         solicitud.onBackPressed();
-        esperarOperacion("taxista_rechazar_solicitud");
-        assertEquals(id, ultimaOperacion().get("viaje_id").getAsInt());
+        assertEquals(id, esperarOperacion("taxista_rechazar_solicitud").get("viaje_id").getAsInt());
         assertTrue(solicitud.isFinishing());
     }
 
@@ -84,8 +82,7 @@ public class SolicitudTest extends AppTestBase {
         int id = pedirViaje("Zócalo 1, Centro");
         ViajeSolicitudActivity solicitud = pantallaDeSolicitud();
         deslizar(solicitud);
-        esperarOperacion("taxista_aceptar_viaje");
-        assertEquals(id, ultimaOperacion().get("viaje_id").getAsInt());
+        assertEquals(id, esperarOperacion("taxista_aceptar_viaje").get("viaje_id").getAsInt());
         assertEquals(MapActivity.class.getName(), siguiente(solicitud));
         assertTrue(solicitud.isFinishing());
         assertTrue(TaxistaService.solicitudViajeId.isEmpty());
@@ -109,8 +106,7 @@ public class SolicitudTest extends AppTestBase {
         esperar(AppTestBase::sonando);
 
         notificacion.deleteIntent.send();
-        esperarOperacion("taxista_rechazar_solicitud");
-        assertEquals(id, ultimaOperacion().get("viaje_id").getAsInt());
+        assertEquals(id, esperarOperacion("taxista_rechazar_solicitud").get("viaje_id").getAsInt());
         assertFalse(sonando());
         assertFalse(TaxistaService.solicitudActiva);
     }

@@ -22,11 +22,11 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -118,7 +118,7 @@ public class ViajeTest extends AppTestBase {
         aceptado(null, 0, false);
         map.findViewById(R.id.btnCancelarViaje).performClick();
         Intent intent = shadowOf(map).getNextStartedActivityForResult().intent;
-        MotivoCancelacionActivity motivo = Robolectric.buildActivity(MotivoCancelacionActivity.class, intent).setup().get();
+        MotivoCancelacionActivity motivo = abrir(MotivoCancelacionActivity.class, intent);
         motivo.findViewById(R.id.btnEnviar).performClick();
         assertEquals("Campo obligatorio", ((EditText) motivo.findViewById(R.id.txtMotivo)).getError());
 
@@ -126,8 +126,7 @@ public class ViajeTest extends AppTestBase {
         motivo.findViewById(R.id.chkSinCargo).performClick();
         motivo.findViewById(R.id.btnEnviar).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(motivo).getResultCode());
-        esperarOperacion("taxista_cancelar_viaje");
-        JsonObject cancelacion = server.events().get(server.events().size() - 1);
+        JsonObject cancelacion = esperarOperacion("taxista_cancelar_viaje");
         assertEquals("El cliente no llegó", cancelacion.get("motivo").getAsString());
         assertTrue(cancelacion.get("omitir_tarifa_cancelacion").getAsBoolean());
         esperar(() -> visible(R.id.toolbarCancelarViaje));
@@ -248,7 +247,7 @@ public class ViajeTest extends AppTestBase {
 
     @Test
     public void alertasDePanicoC4YAsistencia() {
-        server.set("botonC4", new com.google.gson.JsonPrimitive(true));
+        server.set("botonC4", new JsonPrimitive(true));
         conectado();
         int id = aceptado(null, 0, false);
         map.findViewById(R.id.btnAlertaPanico).performClick();
@@ -268,8 +267,7 @@ public class ViajeTest extends AppTestBase {
         esperarOperacion("taxista_alerta_panico");
 
         map.alertaWarning();
-        esperarOperacion("taxista_alerta_asistencia");
-        assertEquals("19.43,-99.13", server.events().get(server.events().size() - 1).get("posicion").getAsString());
+        assertEquals("19.43,-99.13", esperarOperacion("taxista_alerta_asistencia").get("posicion").getAsString());
     }
 
     @Test

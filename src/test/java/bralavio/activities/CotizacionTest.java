@@ -16,7 +16,6 @@ import java.util.Collections;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * J12: the quote screen prices a trip from the driver's position to an address; starting it sends
@@ -31,7 +30,7 @@ public class CotizacionTest extends AppTestBase {
         ubicar(19.4300, -99.1300);
         map.findViewById(R.id.btnCotizar).performClick();
         Intent intent = shadowOf(map).getNextStartedActivityForResult().intent;
-        CotizacionActivity cotizacion = Robolectric.buildActivity(CotizacionActivity.class, intent).setup().get();
+        CotizacionActivity cotizacion = abrir(CotizacionActivity.class, intent);
         cotizacion.findViewById(R.id.btnCotizar).performClick();
         assertEquals("Campo obligatorio", ((EditText) cotizacion.findViewById(R.id.txtDestino)).getError());
 
