@@ -101,9 +101,16 @@ public abstract class AppTestBase {
             TaxistaService.getInstance().finishService();
             servicio.destroy();
         }
+        server.shutdown();
+        // the answers still on their way reach this test's screens, not the next test's
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         TaxistaService.solicitudViajeId.clear();
         TaxistaService.solicitudActiva = false;
-        server.shutdown();
     }
 
     /** Runs the main looper until the condition holds (answers arrive from other threads). */

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import bralavio.activities.AvisoUbicacionSegundoPlano;
 import bralavio.activities.LoginActivity;
 import bralavio.activities.MapActivity;
+import bralavio.activities.RegistroActivity;
 import bralavio.api.ApiSession;
 
 import org.junit.Test;
@@ -63,6 +64,8 @@ public class InicioTest extends AppTestBase {
         assertEquals("Campo obligatorio", ((EditText) login.findViewById(R.id.txtPassword)).getError());
         assertNull(((EditText) login.findViewById(R.id.txtEmail)).getError());
         assertEquals(View.GONE, login.findViewById(R.id.progressBar).getVisibility());
+        login.findViewById(R.id.btnRegistro).performClick();
+        assertEquals(RegistroActivity.class.getName(), siguiente(login));
     }
 
     @Test
