@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -18,6 +20,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import bralavio.activities.LoginActivity;
 import bralavio.activities.MapActivity;
@@ -98,8 +102,19 @@ public abstract class AppTestBase {
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }
         if (TaxistaService.getInstance() != null) {
+            // waits for the socket's close to reach the app, so that no event of this test reaches the next one
+            boolean[] cerrado = {!TaxistaService.isServiceConnected()};
+            BroadcastReceiver receptor = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (intent.getIntExtra("evento", 0) == TaxistaService.EVENTO.DESCONECTADO) cerrado[0] = true;
+                }
+            };
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receptor, new IntentFilter("taxista_service"));
             TaxistaService.getInstance().finishService();
             servicio.destroy();
+            esperar(() -> cerrado[0]);
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receptor);
         }
         server.shutdown();
         // the answers still on their way reach this test's screens, not the next test's
@@ -233,11 +248,13 @@ public abstract class AppTestBase {
         return server.requestTrip(19.4320, -99.1330, origen, 19.4400, -99.1400, "Reforma 1, Juárez", null, 0, false);
     }
 
-    /** The request screen that the service opened. */
+    /** The request screen that the service opened in the foreground. */
     protected ViajeSolicitudActivity pantallaDeSolicitud() {
         esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ViajeSolicitudActivity.class.getName(), intent.getComponent().getClassName());
+        // the driver answers once the screen is up and the ringtone plays
+        esperar(AppTestBase::sonando);
         return abrir(ViajeSolicitudActivity.class, intent);
     }
 

@@ -33,7 +33,6 @@ public class SolicitudTest extends AppTestBase {
         esperarOperacion("taxista_actualizar_posicion");
         int primero = pedirViaje("Zócalo 1, Centro");
         ViajeSolicitudActivity solicitud = pantallaDeSolicitud();
-        esperar(AppTestBase::sonando);
         assertEquals("Ana López", texto(solicitud, R.id.txtCliente));
         assertEquals("Zócalo 1, Centro", texto(solicitud, R.id.txtDireccionOrigen));
         assertEquals("385 mts - 2min aprox.", texto(solicitud, R.id.txtDistancia));
