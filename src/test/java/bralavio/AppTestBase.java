@@ -130,7 +130,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds (answers arrive from other threads). */
     protected static void esperar(BooleanSupplier condicion) {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condicion.getAsBoolean()) return;
             try {
@@ -226,7 +226,8 @@ public abstract class AppTestBase {
             esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
             entregarServicios();
         }
-        esperar(() -> TaxistaService.isServiceConnected() && "Conectado".equals(texto(map, R.id.lblEstadoConexion)));
+        // signed in: the server has taken the socket's session
+        esperar(() -> TaxistaService.isServiceConnected() && operacion("auth") != null && "Conectado".equals(texto(map, R.id.lblEstadoConexion)));
     }
 
     private static long fixes = 0;

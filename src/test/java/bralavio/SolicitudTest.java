@@ -93,7 +93,7 @@ public class SolicitudTest extends AppTestBase {
         iniciarSesion();
         RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), TaxistaService.class).setAction(TaxistaService.ACTION_START));
         entregarServicios();
-        esperar(TaxistaService::isServiceConnected);
+        esperar(() -> TaxistaService.isServiceConnected() && operacion("auth") != null);
 
         int id = pedirViaje("Zócalo 1, Centro");
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
