@@ -97,20 +97,9 @@ public class ApiTest extends AppTestBase {
 
     @Test
     public void webSocketApiSigueElViajeDeSolicitudAFinYCancelado() throws Exception {
-        List<String> eventos = new CopyOnWriteArrayList<>();
-        WebSocketApi wss = new WebSocketApi(APIClient.URL_WSS, token(), "test", "1.0", new WebSocketApi.Listener() {
-            public void onAuthEvent(Usuario usuario) { eventos.add("auth " + usuario.getNombreCompleto()); }
-            public void onAuthInvalidoEvent(String message) { eventos.add("invalido " + message); }
-            public void onViajeInfo(Viaje viaje) {}
-            public void onViajeAceptado(Viaje viaje) { eventos.add("aceptado " + viaje.getEstado()); }
-            public void onViajeIniciado(Viaje viaje) { eventos.add("iniciado " + viaje.getEstado()); }
-            public void onViajeCancelado(Viaje viaje) { eventos.add("cancelado " + viaje.getEstado()); }
-            public void onViajeFinalizado(Viaje viaje) { eventos.add("finalizado " + viaje.getTotal()); }
-            public void onViajeSolicitado(Viaje viaje, int distancia, int expiracion, String foto) { eventos.add("solicitud " + viaje.getId() + " " + expiracion); }
-            public void onViajeSolicitadoExpiro(Integer viajeId) { eventos.add("expiro " + viajeId); }
-            public void onDisconnect() { eventos.add("desconectado"); }
-            public void onNotificacion(String message) { eventos.add("notificacion " + message); }
-        });
+        Oyente oyente = new Oyente();
+        List<String> eventos = oyente.eventos;
+        WebSocketApi wss = new WebSocketApi(APIClient.URL_WSS, token(), "test", "1.0", oyente);
         wss.startConnection();
         esperar(() -> eventos.contains("auth Juan Pérez"));
 
@@ -144,22 +133,10 @@ public class ApiTest extends AppTestBase {
 
     @Test
     public void webSocketApiConSesionInvalida() {
-        List<String> eventos = new CopyOnWriteArrayList<>();
-        WebSocketApi wss = new WebSocketApi(APIClient.URL_WSS, "caducado", "test", "1.0", new WebSocketApi.Listener() {
-            public void onAuthEvent(Usuario usuario) { eventos.add("auth"); }
-            public void onAuthInvalidoEvent(String message) { eventos.add("invalido " + message); }
-            public void onViajeInfo(Viaje viaje) {}
-            public void onViajeAceptado(Viaje viaje) {}
-            public void onViajeIniciado(Viaje viaje) {}
-            public void onViajeCancelado(Viaje viaje) {}
-            public void onViajeFinalizado(Viaje viaje) {}
-            public void onViajeSolicitado(Viaje viaje, int distancia, int expiracion, String foto) {}
-            public void onViajeSolicitadoExpiro(Integer viajeId) {}
-            public void onDisconnect() {}
-            public void onNotificacion(String message) {}
-        });
+        Oyente oyente = new Oyente();
+        WebSocketApi wss = new WebSocketApi(APIClient.URL_WSS, "caducado", "test", "1.0", oyente);
         wss.startConnection();
-        esperar(() -> eventos.contains("invalido Sesión inválida"));
+        esperar(() -> oyente.eventos.contains("invalido Sesión inválida"));
         wss.stopConnection();
     }
 
@@ -201,6 +178,23 @@ public class ApiTest extends AppTestBase {
         server.sendNotification("Aviso");
         esperar(() -> eventos.contains("notificacion Aviso"));
         socket.close();
+    }
+
+    /** A WebSocketApi.Listener that keeps what it hears as lines. */
+    static class Oyente implements WebSocketApi.Listener {
+        final List<String> eventos = new CopyOnWriteArrayList<>();
+
+        public void onAuthEvent(Usuario usuario) { eventos.add("auth " + usuario.getNombreCompleto()); }
+        public void onAuthInvalidoEvent(String message) { eventos.add("invalido " + message); }
+        public void onViajeInfo(Viaje viaje) {}
+        public void onViajeAceptado(Viaje viaje) { eventos.add("aceptado " + viaje.getEstado()); }
+        public void onViajeIniciado(Viaje viaje) { eventos.add("iniciado " + viaje.getEstado()); }
+        public void onViajeCancelado(Viaje viaje) { eventos.add("cancelado " + viaje.getEstado()); }
+        public void onViajeFinalizado(Viaje viaje) { eventos.add("finalizado " + viaje.getTotal()); }
+        public void onViajeSolicitado(Viaje viaje, int distancia, int expiracion, String foto) { eventos.add("solicitud " + viaje.getId() + " " + expiracion); }
+        public void onViajeSolicitadoExpiro(Integer viajeId) { eventos.add("expiro " + viajeId); }
+        public void onDisconnect() { eventos.add("desconectado"); }
+        public void onNotificacion(String message) { eventos.add("notificacion " + message); }
     }
 
     static Location ubicacion(double lat, double lng) {

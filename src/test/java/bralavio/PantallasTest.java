@@ -23,10 +23,7 @@ import bralavio.activities.ViajeDetalleActivity;
 import bralavio.activities.ViajesActivity;
 import bralavio.api.APIClient;
 import bralavio.api.ApiSession;
-import bralavio.api.ApiWebSocket;
-import bralavio.api.ApiWebSocketListener;
-import bralavio.models.Usuario;
-import bralavio.models.Viaje;
+import bralavio.api.WebSocketApi;
 import bralavio.service.MyFirebaseMessagingService;
 import bralavio.stub.DispatchServer;
 
@@ -51,36 +48,22 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class PantallasTest extends AppTestBase {
 
-    /** A trip driven to its end on the driver's socket (the older client): accepted, started, finished. */
+    /** A trip driven to its end on the driver's socket: accepted, started, finished. */
     private void viajeTerminado(JsonArray paradas, double cupon, boolean tarjeta) {
-        ApiSocket socket = new ApiSocket();
+        ApiTest.Oyente oyente = new ApiTest.Oyente();
+        WebSocketApi wss = new WebSocketApi(APIClient.URL_WSS, ApiSession.getAuthToken(), "test", "1.0", oyente);
+        wss.startConnection();
+        esperar(() -> oyente.eventos.contains("auth Juan Pérez"));
         int id = server.requestTrip(19.4320, -99.1330, "Zócalo 1, Centro", 19.4400, -99.1400, "Reforma 1, Juárez", paradas, cupon, tarjeta);
-        esperar(() -> socket.estado == 1);
-        socket.ws.aceptarViaje(id, null);
-        esperar(() -> socket.estado == 3);
-        socket.ws.iniciarViajeSolicitado(ApiTest.ubicacion(19.4320, -99.1330));
-        esperar(() -> socket.estado == 5);
-        socket.ws.finalizarViaje(ApiTest.ubicacion(19.4400, -99.1400));
-        esperar(() -> socket.estado == 6);
-        socket.ws.close();
-    }
-
-    /** ApiWebSocket with a listener that keeps the estado of the last trip it heard of. */
-    private static class ApiSocket implements ApiWebSocketListener {
-        final ApiWebSocket ws = new ApiWebSocket(ApiSession.getAuthToken(), null);
-        volatile int estado;
-        volatile boolean autenticado;
-
-        ApiSocket() {
-            ws.setListener(this);
-            esperar(() -> autenticado);
-        }
-
-        public void onAuth(boolean success, Usuario usuario) { autenticado = success; }
-        public void onViajeActualizado(Viaje viaje) { if (viaje != null) estado = viaje.getEstado(); }
-        public void onViajeSolicitadoExpiro(Integer viajeId) {}
-        public void onViajeSolicitado(Viaje viaje, int expiracion) { estado = 1; }
-        public void onNotificacion(String message) {}
+        esperar(() -> oyente.eventos.contains("solicitud " + id + " 30"));
+        wss.aceptarViaje(id);
+        esperar(() -> oyente.eventos.contains("aceptado 3"));
+        wss.iniciarViaje(ApiTest.ubicacion(19.4320, -99.1330), null);
+        esperar(() -> oyente.eventos.contains("iniciado 5"));
+        wss.finalizarViaje(ApiTest.ubicacion(19.4400, -99.1400));
+        esperar(() -> oyente.eventos.stream().anyMatch(e -> e.startsWith("finalizado")));
+        wss.stopConnection();
+        esperar(() -> oyente.eventos.contains("desconectado"));
     }
 
     private static View fila(RecyclerView lista, int posicion) {
