@@ -143,14 +143,20 @@ public class ApiTest extends AppTestBase {
     @Test
     public void apiWebSocketAutenticaYPasaLosEventosAlListener() throws Exception {
         List<String> eventos = new CopyOnWriteArrayList<>();
-        ApiWebSocket socket = new ApiWebSocket(token(), ubicacion(19.42, -99.12));
-        socket.setListener(new ApiWebSocketListener() {
-            public void onAuth(boolean success, Usuario usuario) { eventos.add("auth " + success); }
-            public void onViajeActualizado(Viaje viaje) { eventos.add("viaje " + (viaje == null ? null : viaje.getEstado())); }
-            public void onViajeSolicitadoExpiro(Integer viajeId) { eventos.add("expiro " + viajeId); }
-            public void onViajeSolicitado(Viaje viaje, int expiracion) { eventos.add("solicitud " + viaje.getId()); }
-            public void onNotificacion(String message) { eventos.add("notificacion " + message); }
-        });
+        String token = token();
+        ApiWebSocket socket;
+        // ApiWebSocket connects in its constructor and needs its listener before the first answer:
+        // the server answers nothing while the test holds it
+        synchronized (server) {
+            socket = new ApiWebSocket(token, ubicacion(19.42, -99.12));
+            socket.setListener(new ApiWebSocketListener() {
+                public void onAuth(boolean success, Usuario usuario) { eventos.add("auth " + success); }
+                public void onViajeActualizado(Viaje viaje) { eventos.add("viaje " + (viaje == null ? null : viaje.getEstado())); }
+                public void onViajeSolicitadoExpiro(Integer viajeId) { eventos.add("expiro " + viajeId); }
+                public void onViajeSolicitado(Viaje viaje, int expiracion) { eventos.add("solicitud " + viaje.getId()); }
+                public void onNotificacion(String message) { eventos.add("notificacion " + message); }
+            });
+        }
         esperar(() -> eventos.contains("auth true"));
         assertTrue(socket.isConnected());
 
