@@ -47,6 +47,8 @@ public class ApiWebSocket extends WebSocketListener {
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
         // connected is true only between onOpen and onClosing or onFailure.
+        // The open may arrive before the constructor has stored the socket.
+        this.webSocket = webSocket;
         connected = true;
         auth();
     }

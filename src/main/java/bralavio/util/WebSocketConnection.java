@@ -14,8 +14,8 @@ import org.json.JSONObject;
 public class WebSocketConnection extends WebSocketListener {
     private static final int NORMAL_CLOSURE_STATUS = 1000;
     private final String url;
-    private WebSocket webSocket;
-    private boolean connected = false;
+    private volatile WebSocket webSocket;
+    private volatile boolean connected = false;
 
     public WebSocketConnection(String url) {
         this.url = url;
@@ -37,8 +37,12 @@ public class WebSocketConnection extends WebSocketListener {
         if (connected) webSocket.send(json.toString());
     }
 
+    /**
+     * The socket is kept from here too: the open may arrive before startConnection has stored it.
+     */
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
+        this.webSocket = webSocket;
         connected = true;
     }
 
