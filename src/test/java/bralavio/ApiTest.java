@@ -90,7 +90,7 @@ public class ApiTest extends AppTestBase {
         Respuesta reporte = new Respuesta();
         APIClient.reportarError(new RuntimeException("falló la pantalla", new IllegalStateException("causa")), reporte);
         esperar(reporte::llego);
-        JsonObject error = ultimo("error");
+        JsonObject error = evento("error");
         assertEquals("falló la pantalla", error.get("message").getAsString());
         assertTrue(error.get("trace").getAsString().contains("ApiTest.acumuladoDelDiaYReporteDeError"));
     }
@@ -163,8 +163,7 @@ public class ApiTest extends AppTestBase {
         int id = server.requestTrip(19.43, -99.13, "Zócalo, Centro", 19.44, -99.14, "Reforma 1, Juárez", null, 0, false);
         esperar(() -> eventos.contains("solicitud " + id));
         socket.rechazarViaje(id);
-        esperar(() -> "taxista_rechazar_solicitud".equals(ultimoSocket().get("operation").getAsString()));
-        assertEquals(id, ultimoSocket().get("viaje_id").getAsInt());
+        assertEquals(id, esperarOperacion("taxista_rechazar_solicitud").get("viaje_id").getAsInt());
         server.expireRequest(id);
         esperar(() -> eventos.contains("expiro " + id));
 
@@ -208,15 +207,5 @@ public class ApiTest extends AppTestBase {
         location.setLatitude(lat);
         location.setLongitude(lng);
         return location;
-    }
-
-    JsonObject ultimo(String tipo) {
-        JsonObject ultimo = null;
-        for (JsonObject e : server.events()) if (tipo.equals(e.get("type").getAsString())) ultimo = e;
-        return ultimo;
-    }
-
-    JsonObject ultimoSocket() {
-        return ultimo("socket");
     }
 }

@@ -276,6 +276,13 @@ public abstract class AppTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, accion, x, y, 0));
     }
 
+    /** The last event of that type that the server recorded, or null. */
+    protected JsonObject evento(String tipo) {
+        JsonObject ultimo = null;
+        for (JsonObject e : server.events()) if (tipo.equals(e.get("type").getAsString())) ultimo = e;
+        return ultimo;
+    }
+
     /** The last operation of that name that the server received on the socket, or null. */
     protected JsonObject operacion(String nombre) {
         JsonObject ultima = null;

@@ -30,7 +30,6 @@ import bralavio.stub.DispatchServer;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.HashMap;
@@ -181,7 +180,7 @@ public class PantallasTest extends AppTestBase {
         escribir(problema, R.id.mensajeProblema, "Olvidé cobrar la caseta");
         problema.findViewById(R.id.btnEnviarProblema).performClick();
         esperar(() -> dialogos().contains("Aviso: Recibimos tu mensaje, nos pondremos en contacto a la brevedad"));
-        assertEquals("Problemas en Viaje", ultimoEvento("ayuda").get("asunto").getAsString());
+        assertEquals("Problemas en Viaje", evento("ayuda").get("asunto").getAsString());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnAceptarGenericDialog).performClick();
         avanzar(0);
         assertTrue(problema.isFinishing());
@@ -190,12 +189,6 @@ public class PantallasTest extends AppTestBase {
     private double cobro(int id) {
         return server.events().stream().filter(e -> "cobro".equals(e.get("type").getAsString()) && e.get("id").getAsInt() == id)
                 .findFirst().get().get("total").getAsDouble();
-    }
-
-    private JsonObject ultimoEvento(String tipo) {
-        JsonObject ultimo = null;
-        for (JsonObject e : server.events()) if (tipo.equals(e.get("type").getAsString())) ultimo = e;
-        return ultimo;
     }
 
     @Test
@@ -260,6 +253,6 @@ public class PantallasTest extends AppTestBase {
         escribir(ayuda, R.id.txtMensaje, "No me llegó un pago");
         ayuda.findViewById(R.id.btnEnviar).performClick();
         esperar(ayuda::isFinishing);
-        assertEquals("No me llegó un pago", ultimoEvento("ayuda").get("mensaje").getAsString());
+        assertEquals("No me llegó un pago", evento("ayuda").get("mensaje").getAsString());
     }
 }

@@ -61,11 +61,7 @@ public class StartApp {
 
         Activity map = lanzar(shadowOf(app).getNextStartedActivity());
         correr(3);
-        Intent servicio;
-        while ((servicio = shadowOf(app).getNextStartedService()) != null) {
-            if (TaxistaService.getInstance() == null) Robolectric.buildService(TaxistaService.class, servicio).create();
-            TaxistaService.getInstance().onStartCommand(servicio, 0, 1);
-        }
+        AppTestBase.entregarServicios();
         correr(3);
         mostrar(map);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

@@ -185,7 +185,7 @@ public class ViajeTest extends AppTestBase {
         aceptarDialogo();
         esperar(() -> visible(R.id.panelViajeFinalizado));
         assertEquals("Efectivo", texto(map, R.id.metodoPagoFinalizado));
-        JsonObject cobro = server.events().stream().filter(e -> "cobro".equals(e.get("type").getAsString())).findFirst().get();
+        JsonObject cobro = evento("cobro");
         assertEquals(String.format("$%.2f MXN", cobro.get("total").getAsFloat()), texto(map, R.id.viajeFinalizadoTotal));
         assertEquals(3, server.driver().get("creditos").getAsInt());
 
@@ -193,8 +193,8 @@ public class ViajeTest extends AppTestBase {
         escribir(map, R.id.comentarioFinalizado, "Muy amable");
         map.findViewById(R.id.btnViajeFinalizadoOk).performClick();
         assertEquals(View.GONE, map.findViewById(R.id.panelViajeFinalizado).getVisibility());
-        esperar(() -> server.events().stream().anyMatch(e -> "calificacion".equals(e.get("type").getAsString())));
-        JsonObject calificacion = server.events().stream().filter(e -> "calificacion".equals(e.get("type").getAsString())).findFirst().get();
+        esperar(() -> evento("calificacion") != null);
+        JsonObject calificacion = evento("calificacion");
         assertEquals("3", calificacion.get("calificacion").getAsString());
         assertEquals("Muy amable", calificacion.get("comentarios").getAsString());
 
@@ -203,7 +203,7 @@ public class ViajeTest extends AppTestBase {
         ((EditText) recibo.findViewById(R.id.email)).setText("ana@example.com");
         recibo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         esperar(() -> "Error : El recibo se envio correctamente".equals(dialogo()));
-        JsonObject enviado = server.events().stream().filter(e -> "recibo".equals(e.get("type").getAsString())).findFirst().get();
+        JsonObject enviado = evento("recibo");
         assertEquals(String.valueOf(id), enviado.get("viaje_id").getAsString());
     }
 
@@ -253,7 +253,7 @@ public class ViajeTest extends AppTestBase {
         map.findViewById(R.id.btnAlertaPanico).performClick();
         aceptarDialogo();
         esperar(() -> dialogo().endsWith("Alerta enviada, la ayuda va en camino"));
-        JsonObject alerta = server.events().stream().filter(e -> "alerta_panico".equals(e.get("type").getAsString())).findFirst().get();
+        JsonObject alerta = evento("alerta_panico");
         assertEquals(String.valueOf(id), alerta.get("viaje_id").getAsString());
         assertEquals("19.43", alerta.get("posicion_lat").getAsString());
 
