@@ -8,6 +8,7 @@ import android.location.Location;
 
 import bralavio.api.APIClient;
 import bralavio.api.ApiWebSocket;
+import bralavio.api.ApiSession;
 import bralavio.api.ApiWebSocketListener;
 import bralavio.api.WebSocketApi;
 import bralavio.httprequest.HttpRequest;
@@ -21,8 +22,10 @@ import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -80,7 +83,9 @@ public class ApiTest extends AppTestBase {
 
     @Test
     public void acumuladoDelDiaYReporteDeError() throws Exception {
-        HttpRequest.setAuthToken(token());
+        // the session of this login, while HttpRequest still holds an earlier one's token
+        ApiSession.setSession(token(), new JSONObject(), new JSONObject());
+        HttpRequest.setAuthToken("caducado");
         Respuesta hoy = new Respuesta();
         APIClient.getAcumuladoDia(hoy);
         esperar(hoy::llego);
@@ -132,12 +137,27 @@ public class ApiTest extends AppTestBase {
     }
 
     @Test
-    public void webSocketApiConSesionInvalida() {
+    public void webSocketApiConSesionInvalida() throws Exception {
         Oyente oyente = new Oyente();
+        Set<Thread> antes = temporizadores();
         WebSocketApi wss = new WebSocketApi(APIClient.URL_WSS, "caducado", "test", "1.0", oyente);
+        Set<Thread> sondeo = temporizadores();
+        sondeo.removeAll(antes);
+        assertEquals(1, sondeo.size());
         wss.startConnection();
         esperar(() -> oyente.eventos.contains("invalido Sesión inválida"));
         wss.stopConnection();
+        esperar(() -> oyente.eventos.contains("desconectado"));
+        // the 10 s poll ends with the socket
+        Thread hilo = sondeo.iterator().next();
+        hilo.join(2000);
+        assertFalse(hilo.isAlive());
+    }
+
+    private static Set<Thread> temporizadores() {
+        Set<Thread> hilos = new HashSet<>();
+        for (Thread hilo : Thread.getAllStackTraces().keySet()) if (hilo.getName().startsWith("Timer-")) hilos.add(hilo);
+        return hilos;
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,13 +19,20 @@ import androidx.appcompat.app.AlertDialog;
 import bralavio.activities.MapActivity;
 import bralavio.service.TaxistaService;
 
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonPrimitive;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -99,6 +108,29 @@ public class MapaTest extends AppTestBase {
         map.findViewById(R.id.btnGeolocate).performClick();
         assertEquals(15, googleMap.getCameraPosition().zoom, 0);
         assertEquals(19.431, googleMap.getCameraPosition().target.latitude, 1e-9);
+
+        // straight north
+        ubicar(19.4320, -99.1290);
+        assertEquals(0, googleMap.getCameraPosition().bearing, 0.1);
+    }
+
+    @Test
+    public void unaUbicacionAntesDelMapaSeGuarda() throws Exception {
+        Intent intent = shadowOf(iniciarSesion()).getNextStartedActivity();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, intent).create().start().resume();
+        // a quick fix reaches the location callback before the map fragment hands over its map
+        Field callback = MapActivity.class.getDeclaredField("locationCallback");
+        callback.setAccessible(true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(19.4300);
+        fix.setLongitude(-99.1300);
+        ((LocationCallback) callback.get(controller.get())).onLocationResult(LocationResult.create(Collections.singletonList(fix)));
+        MapActivity map = controller.visible().get();
+        GoogleMap googleMap = mapa(map);
+        assertEquals(19.43, googleMap.getCameraPosition().target.latitude, 1e-9);
+        ubicar(19.4310, -99.1290);
+        assertEquals(19.431, googleMap.getMarkers().get(0).getPosition().latitude, 1e-9);
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -116,5 +148,11 @@ public class MapaTest extends AppTestBase {
         assertEquals("Oscuro", texto(oscuro, R.id.txtTema));
         esperar(() -> mapa(oscuro) != null);
         assertNotNull(mapa(oscuro).getMapStyle());
+
+        // accepted without a tap, the saved theme stays
+        oscuro.findViewById(R.id.temaColor).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        avanzar(0);
+        assertEquals(1, map.getSharedPreferences("theme_mode", Context.MODE_PRIVATE).getInt("theme_mode", 0));
     }
 }

@@ -1,6 +1,7 @@
 package bralavio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,9 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,7 +56,7 @@ public class PantallasTest extends AppTestBase {
         WebSocketApi wss = new WebSocketApi(APIClient.URL_WSS, ApiSession.getAuthToken(), "test", "1.0", oyente);
         wss.startConnection();
         esperar(() -> oyente.eventos.contains("auth Juan Pérez"));
-        int id = server.requestTrip(19.4320, -99.1330, "Zócalo 1, Centro", 19.4400, -99.1400, "Reforma 1, Juárez", paradas, cupon, tarjeta);
+        int id = server.requestTrip(19.4320, -99.1330, "Zócalo 1, Centro", 19.4400, -99.1400, "Reforma 1", paradas, cupon, tarjeta);
         esperar(() -> oyente.eventos.contains("solicitud " + id + " 30"));
         wss.aceptarViaje(id);
         esperar(() -> oyente.eventos.contains("aceptado 3"));
@@ -130,6 +133,10 @@ public class PantallasTest extends AppTestBase {
         data.put("titulo", "Nueva tarifa");
         data.put("descripcion", "El banderazo sube a $35.");
         data.put("datetime", "5/12/2026 18:30");
+        // a data message of no tipo is ignored
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        servicio.onMessageReceived(new RemoteMessage(new HashMap<>(Collections.singletonMap("id", "2")), null));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         servicio.onMessageReceived(new RemoteMessage(data, null));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         NotificacionDetalleActivity detalle = abrir(NotificacionDetalleActivity.class, intent);
@@ -153,7 +160,8 @@ public class PantallasTest extends AppTestBase {
     public void historialConTotalesDetalleMultidestinoYProblema() {
         iniciarSesion();
         viajeTerminado(null, 0, true);
-        viajeTerminado(JsonParser.parseString("[{\"titulo\":\"Alameda 3, Centro\",\"lat\":19.436,\"lng\":-99.144}]").getAsJsonArray(), 0, false);
+        viajeTerminado(JsonParser.parseString("[{\"titulo\":\"Alameda 3, Centro\",\"lat\":19.436,\"lng\":-99.144},"
+                + "{\"titulo\":\"Bellas Artes\",\"lat\":19.435,\"lng\":-99.141}]").getAsJsonArray(), 0, false);
         ViajesActivity viajes = abrir(ViajesActivity.class);
         esperar(() -> viajes.findViewById(R.id.loading).getVisibility() == View.GONE);
         RecyclerView lista = viajes.findViewById(R.id.recycle_viajes);
@@ -170,7 +178,8 @@ public class PantallasTest extends AppTestBase {
         ViajeDetalleActivity detalle = abrir(ViajeDetalleActivity.class, intent);
         assertEquals("Viaje #2", texto(detalle, R.id.lblFolio));
         esperar(() -> "Multidestino".equals(texto(detalle, R.id.txtDestinoTipo)));
-        assertEquals("Alameda 3 | Reforma 1", texto(detalle, R.id.lblDireccionDestino));
+        // titles cut at their first comma, whole without one
+        assertEquals("Alameda 3 | Bellas Artes | Reforma 1", texto(detalle, R.id.lblDireccionDestino));
         assertEquals("Efectivo", texto(detalle, R.id.txtDetalleViajeMetodoPago));
 
         detalle.findViewById(R.id.txtProblemaDuranteViaje).performClick();
@@ -217,6 +226,22 @@ public class PantallasTest extends AppTestBase {
         assertEquals("Fecha: 2026-01-05", texto(billetera, R.id.editCalendario));
         esperar(() -> "".equals(texto(billetera, R.id.txtIngresoDia)));
         assertEquals("", texto(billetera, R.id.txtIngresoTarjeta));
+    }
+
+    @Test
+    public void billeteraConUnViajeGratisConTarjetaPrimero() {
+        iniciarSesion();
+        server.set("banderazo", new JsonPrimitive(0));
+        server.set("precio_km", new JsonPrimitive(0));
+        viajeTerminado(null, 0, true);
+        server.set("banderazo", new JsonPrimitive(35));
+        server.set("precio_km", new JsonPrimitive(12.5));
+        viajeTerminado(null, 0, false);
+        MiBilleteraActivity billetera = abrir(MiBilleteraActivity.class);
+        esperar(() -> billetera.findViewById(R.id.loadingProgress).getVisibility() == View.GONE);
+        assertEquals("$49.42 MXN", texto(billetera, R.id.txtIngresoEfectivo));
+        assertEquals("", texto(billetera, R.id.txtIngresoTarjeta));
+        assertEquals("$49.42 MXN", texto(billetera, R.id.txtIngresoDia));
     }
 
     @Test

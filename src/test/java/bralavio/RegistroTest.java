@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -21,9 +22,11 @@ import java.io.InputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J3: zones and sites, the draft kept, the checks in their order, seven photos, the server's
@@ -115,5 +118,34 @@ public class RegistroTest extends AppTestBase {
         APIClient.login("pedro@example.com", "clave123", null, 1, login);
         esperar(login::llego);
         assertEquals("Sitio Reforma", login.json.getJSONObject("taxi").getString("sitio"));
+    }
+
+    @Test
+    public void sinZonasElBorradorNoBastaYNoSeReintentaTrasCerrar() throws Exception {
+        // a draft with a zone chosen earlier, and no connection to load the zones
+        RuntimeEnvironment.getApplication().getSharedPreferences("register_data", Context.MODE_PRIVATE).edit()
+                .putString("nombre", "Pedro").putString("apellidos", "Ruiz").putString("telefono", "5533334444")
+                .putString("email", "pedro@example.com").putString("numero_unidad", "27").putString("placas", "XYZ-987")
+                .putString("marca", "Nissan").putString("submarca", "Versa").putString("anio_vehiculo", "2020")
+                .putString("zona", "CDMX").putString("zona_id", "0").commit();
+        server.shutdown();
+        ActivityController<RegistroActivity> controller = Robolectric.buildActivity(RegistroActivity.class).setup();
+        RegistroActivity registro = controller.get();
+        esperar(() -> ShadowToast.shownToastCount() == 1);
+
+        registro.findViewById(R.id.btnSitio).performClick();
+        assertEquals(": Por favor selecciona zona", dialogo());
+        escribir(registro, R.id.txtPassword, "clave123");
+        escribir(registro, R.id.txtPasswordConfirm, "clave123");
+        registrar(registro);
+        assertEquals("Falló el registro: El Campo  \"Zona\"  esta vacio", dialogo());
+
+        // the retry in 5 s is not made once the screen is gone
+        controller.pause().stop().destroy();
+        Thread.sleep(5500);
+        avanzar(0);
+        Thread.sleep(300);
+        avanzar(0);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }

@@ -40,6 +40,8 @@ public class ServicioTest extends AppTestBase {
                 && "19.44,-99.12".equals(operacion("taxista_actualizar_posicion").get("posicion").getAsString()));
 
         map.findViewById(R.id.switchTaxistaService).performClick();
+        // the stop may reach the instance twice before Android destroys it
+        TaxistaService.getInstance().onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService(), 0, 2);
         entregarServicios();
         assertFalse(TaxistaService.isServiceActive());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());

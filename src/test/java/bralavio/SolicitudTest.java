@@ -14,10 +14,14 @@ import android.view.View;
 
 import bralavio.activities.MapActivity;
 import bralavio.activities.ViajeSolicitudActivity;
+import bralavio.models.Viaje;
 import bralavio.service.TaxistaService;
+
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * J8 trip requests: screen and ringtone in the foreground, notification in the background,
@@ -30,7 +34,9 @@ public class SolicitudTest extends AppTestBase {
         MapActivity map = abrirMapa();
         conectar(map);
         ubicar(19.4300, -99.1300);
-        esperarOperacion("taxista_actualizar_posicion");
+        // this fix, not one kept from an earlier run of the service
+        esperar(() -> operacion("taxista_actualizar_posicion") != null
+                && "19.43,-99.13".equals(operacion("taxista_actualizar_posicion").get("posicion").getAsString()));
         int primero = pedirViaje("Zócalo 1, Centro");
         ViajeSolicitudActivity solicitud = pantallaDeSolicitud();
         assertEquals("Ana López", texto(solicitud, R.id.txtCliente));
@@ -103,6 +109,13 @@ public class SolicitudTest extends AppTestBase {
         assertEquals("Zócalo 1, Centro", notificacion.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(ViajeSolicitudActivity.class.getName(), shadowOf(notificacion.fullScreenIntent).getSavedIntent().getComponent().getClassName());
         esperar(AppTestBase::sonando);
+
+        // a second request: its own notification, one ringtone
+        int otro = pedirViaje("Bellas Artes 2, Centro");
+        esperar(() -> shadowOf(manager).getNotification(otro) != null);
+        assertEquals(id, new Gson().fromJson(shadowOf(notificacion.contentIntent).getSavedIntent().getStringExtra("viaje"), Viaje.class).getId().intValue());
+        esperar(AppTestBase::sonando);
+        assertEquals(ShadowMediaPlayer.State.END, sonidos.get(0).getState());
 
         notificacion.deleteIntent.send();
         assertEquals(id, esperarOperacion("taxista_rechazar_solicitud").get("viaje_id").getAsInt());

@@ -147,9 +147,9 @@ public class DispatchServer {
         return taxista.deepCopy();
     }
 
-    /** Changes a seeded value: a key of the driver's account (creditos) or a setting (botonC4, version_minima, ...). */
+    /** Changes a seeded value: a key of the driver's account (creditos), of the tariff (banderazo, precio_km) or a setting (botonC4, version_minima, ...). */
     public synchronized void set(String key, JsonElement value) {
-        (taxista.has(key) ? taxista : ajustes).add(key, value);
+        (taxista.has(key) ? taxista : tarifa.has(key) ? tarifa : ajustes).add(key, value);
     }
 
     // REST

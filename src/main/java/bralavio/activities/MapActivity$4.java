@@ -37,6 +37,11 @@ class MapActivity$4 extends LocationCallback {
         }
         this$0.lastLocation = locationResult.getLastLocation();
         LatLng position = new LatLng(this$0.lastLocation.getLatitude(), this$0.lastLocation.getLongitude());
+        // Before onMapReady only the fix is kept: onMapReady centres on it and the next fix adds
+        // the marker.
+        if (this$0.map == null) {
+            return;
+        }
         // The marker is created once, on the first fix, with a 180 degree rotation and a zoom to
         // 15. Later fixes only move it.
         if (this$0.myLocationMarker == null) {

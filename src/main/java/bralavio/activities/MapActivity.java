@@ -541,6 +541,8 @@ public class MapActivity extends AppCompatActivity
      * Follows the driver at zoom 15, with the map turned to the travel bearing and no tilt.
      */
     final void rotarCamara(float rotacion, LatLng location){
+        // A fix can arrive before onMapReady; the camera follows once the map is there.
+        if (map == null) return;
 
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(location)
@@ -555,7 +557,8 @@ public class MapActivity extends AppCompatActivity
      * Heading in degrees from the previous location to the new one, used as the camera bearing.
      * The sign of the longitude change picks the base (90 or 270), and the arctangent of the
      * latitude/longitude ratio is subtracted from it. Example: moving with equal positive deltas
-     * gives atan(1) = 45 and 90 - 45 = 45; equal negative deltas give 270 - 45 = 225.
+     * gives atan(1) = 45 and 90 - 45 = 45; equal negative deltas give 270 - 45 = 225. With no
+     * longitude change it is 0 (north, also when standing still) or 180 (south).
      */
     final float rotationTaxi(Location lastLocation, Location location){
         double dLat = location.getLatitude() - lastLocation.getLatitude();
@@ -563,7 +566,8 @@ public class MapActivity extends AppCompatActivity
 
         float azimut;
         if(dLong > 0) azimut = (float) 90.0;
-        else azimut = (float) 270.0;
+        else if(dLong < 0) azimut = (float) 270.0;
+        else return dLat < 0 ? (float) 180.0 : (float) 0.0;
 
         float resultado = azimut - (float) ((float) Math.toDegrees(Math.atan(dLat/dLong)));
 
@@ -1821,6 +1825,8 @@ public class MapActivity extends AppCompatActivity
             if (total > 0){
                 String resultado1 = formato1.format(total);
                 lblTotal.setText(viaje.getSignoDivisa() + resultado1 + " " + viaje.getDivisa().toUpperCase());
+            } else {
+                lblTotal.setText(viaje.getSignoDivisa() + "0 " + viaje.getDivisa().toUpperCase());
             }
 
         }else {
@@ -2128,6 +2134,7 @@ public class MapActivity extends AppCompatActivity
         sharedPreferences = getSharedPreferences("theme_mode",MODE_PRIVATE);
 
         int checkedItem = sharedPreferences.getInt("theme_mode",0);
+        respuesta[0] = checkedItem;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Escoge un Tema");

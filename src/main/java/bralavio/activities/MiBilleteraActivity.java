@@ -191,6 +191,11 @@ public class MiBilleteraActivity extends AppCompatActivity implements View.OnCli
                                         montos.add(montoNeto);
                                     }
                                 }
+                                // Both slots exist whatever the first charge added.
+                                if (montos.size() < divisas.size()) {
+                                    montos.add(0.0d);
+                                    montos.add(0.0d);
+                                }
                             } else {
                                 // Cash total lives at index and card total at index + 1.
                                 int index = divisas.indexOf(cobro.getDivisa());

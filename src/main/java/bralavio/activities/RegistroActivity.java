@@ -222,7 +222,8 @@ public class RegistroActivity extends AppCompatActivity implements View.OnClickL
     }
 
     public void seleccionarSitio() {
-        if(zonaSelected==null){
+        // A restored position means nothing until the zones have loaded.
+        if(zonaSelected==null || zonaSelected >= zonas.size()){
             new GenericDialog(this, "", "Por favor selecciona zona",  2);
             return;
         }
@@ -280,7 +281,7 @@ public class RegistroActivity extends AppCompatActivity implements View.OnClickL
         else if(((TextView) findViewById(R.id.txtMarca)).getText().toString().isEmpty()) return "Marca";
         else if(((TextView) findViewById(R.id.txtSubmarca)).getText().toString().isEmpty()) return "SubMarca";
         else if(((TextView) findViewById(R.id.txtAnioVehiculo)).getText().toString().isEmpty()) return "Año del Vehiculo";
-        else if(zonaSelected == null) return "Zona";
+        else if(zonaSelected == null || zonaSelected >= zonas.size()) return "Zona";
         else if(sitioSelected == null) return "Sitio";
         else if(imgFotoTaxista.getDrawable().getConstantState().equals(getResources().getDrawable(R.drawable.icono_avatar_2020).getConstantState())) return "Foto Perfl";
         else if(btnLicencia.getDrawable().getConstantState().equals(getResources().getDrawable(R.drawable.icono_camara).getConstantState())) return "Licencia de Conducir";
@@ -426,12 +427,13 @@ public class RegistroActivity extends AppCompatActivity implements View.OnClickL
                 else
                     new GenericDialog(RegistroActivity.this, "Error", String.valueOf("Error en T107 - " + error.getHttpStatusCode()), 2);
 
-                // Reintentar la carga de zonas en 5 segundos
+                // Reintentar la carga de zonas en 5 segundos, mientras la pantalla siga abierta
                 Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        loadZonasSitios();
+                        timer.cancel();
+                        if (!isFinishing() && !isDestroyed()) loadZonasSitios();
                     }
                 };
 

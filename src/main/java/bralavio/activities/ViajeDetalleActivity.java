@@ -85,14 +85,14 @@ public class ViajeDetalleActivity extends AppCompatActivity implements View.OnCl
 
                                 for (int i = 0; i < viaje.getParadas().size(); i++) {
                                     // Keeps only the part of each stop title before its first
-                                    // comma, followed by " | ". For example, "Calle 5, Centro"
-                                    // becomes "Calle 5 | ".
-                                    direccionParadasFinal += (viaje.getParadas().get(i).getTitulo().substring(0, viaje.getParadas().get(i).getTitulo().indexOf(",")) + " | ");
+                                    // comma (all of it when it has none), followed by " | ". For
+                                    // example, "Calle 5, Centro" becomes "Calle 5 | ".
+                                    direccionParadasFinal += (viaje.getParadas().get(i).getTitulo().split(",", 2)[0] + " | ");
                                 }
 
                                 // The final destination is cut the same way and goes last, with no
                                 // trailing separator.
-                                direccionParadasFinal += viaje.getDireccionDestino().substring(0, viaje.getDireccionDestino().indexOf(","));
+                                direccionParadasFinal += viaje.getDireccionDestino().split(",", 2)[0];
 
                                 ((TextView) findViewById(R.id.txtDestinoTipo)).setText("Multidestino");
                                 direccionDestino.setText(direccionParadasFinal);

@@ -215,6 +215,7 @@ public class ViajeSolicitudActivity extends AppCompatActivity implements View.On
             ((TextView) findViewById(R.id.txtDestinoSolicitudTipo)).setText("MULTIDESTINO");
         } else {
             ((TextView) findViewById(R.id.txtDireccionDestino)).setText(viaje.getDireccionDestino());
+            ((TextView) findViewById(R.id.txtDestinoSolicitudTipo)).setText("DESTINO");
         }
         int tiempoApprox = (int) Math.ceil(distancia / 250.0F);
         String calificacion = viaje.getClienteCalificacion();

@@ -17,6 +17,7 @@ import com.squareup.picasso.Picasso;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Trip rows. The totals use the same rules as the detail extras in ViajesActivity, so the list and
@@ -130,7 +131,7 @@ public class ViajesAdaptar extends RecyclerView.Adapter<ViajesAdaptar.ViewHolder
                     this.lblTotal.setText(viaje.getSignoDivisa() + "0 " + viaje.getDivisa().toUpperCase());
                 }
             } else {
-                this.lblTotal.setText(String.format(viaje.getSignoDivisa() + "%.2f" + " " + viaje.getDivisa().toUpperCase(), viaje.getTotal()));
+                this.lblTotal.setText(String.format(Locale.US, viaje.getSignoDivisa() + "%.2f" + " " + viaje.getDivisa().toUpperCase(), viaje.getTotal()));
             }
 
             this.viajeNumero.setText("#" + viaje.getId().toString());

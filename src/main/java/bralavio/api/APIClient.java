@@ -76,6 +76,7 @@ public class APIClient {
     }
 
     public static void getAcumuladoDia(HttpRequestCallback httpRequestCallback) {
+        HttpRequest.setAuthToken(ApiSession.getAuthToken());
         HttpRequest.sendGet(URL + "/api/taxista2/ingresos-hoy", httpRequestCallback);
     }
 

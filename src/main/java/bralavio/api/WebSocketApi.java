@@ -30,6 +30,7 @@ public class WebSocketApi extends WebSocketConnection {
     private String authToken;
     private String infoDevice;
     private String appVersion;
+    private final Timer timer = new Timer();
 
     public WebSocketApi(String url, String authToken, String infoDevice, String appVersion, Listener listener) {
         super(url);
@@ -38,8 +39,8 @@ public class WebSocketApi extends WebSocketConnection {
         this.infoDevice = infoDevice;
         this.appVersion = appVersion;
 
-        // Solicita el estado del viaje cada 10 segundos
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        // Solicita el estado del viaje cada 10 segundos, hasta que el socket se cierra
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 // The first poll runs immediately, then every 10 000 ms. The catch stops one
@@ -340,6 +341,7 @@ public class WebSocketApi extends WebSocketConnection {
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
         super.onClosed(webSocket, code, reason);
+        timer.cancel();
         // Both a clean close and a failure end in onDisconnect.
         if(listener != null) listener.onDisconnect();
     }
@@ -347,6 +349,7 @@ public class WebSocketApi extends WebSocketConnection {
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         super.onFailure(webSocket, t, response);
+        timer.cancel();
         if(listener != null) listener.onDisconnect();
     }
 

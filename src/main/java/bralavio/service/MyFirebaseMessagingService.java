@@ -44,7 +44,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Only data messages whose tipo is "notificacion" open an alert; any other tipo is
             // ignored.
-            if(tipo.equals("notificacion")) {
+            if("notificacion".equals(tipo)) {
                 // The id value must be a decimal integer string, or parseInt throws.
                 Integer id = Integer.parseInt(data.get("id"));
                 Intent i = new Intent(this, NotificacionDetalleActivity.class);

@@ -164,7 +164,7 @@ public class TaxistaService extends Service {
         // location callback is registered.
         if(isServiceActive()) return;
 
-        if(wakeLock != null) {
+        if(wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
 
@@ -189,7 +189,7 @@ public class TaxistaService extends Service {
      */
     public void finishService() {
 
-        if(wakeLock != null) {
+        if(wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
 
@@ -281,7 +281,8 @@ public class TaxistaService extends Service {
         intentAceptar.putExtra("expiracion", expiracion);
         intentAceptar.putExtra("imagen", imagenMapa);
 
-        PendingIntent pi = PendingIntent.getActivity(this, 0, intentAceptar, PendingIntent.FLAG_UPDATE_CURRENT);
+        // el request code por viaje mantiene separado el intent de cada notificacion
+        PendingIntent pi = PendingIntent.getActivity(this, viaje.getId(), intentAceptar, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_name)

@@ -18,7 +18,9 @@ public class RingtoneHelper {
         this.context = context;
     }
 
-    public void playAudio() {
+    public synchronized void playAudio() {
+        // A sound still playing is released first, so its player does not loop on.
+        stopAudio();
         audioTrack = MediaPlayer.create(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.ringtone));
 
         // create() returns null on failure, and then nothing plays.
@@ -35,9 +37,11 @@ public class RingtoneHelper {
                 new Thread(
                         () -> {
                             try{
-                                // Does not restart once stopAudio() has cleared the field.
-                                if(audioTrack != null)
-                                    audioTrack.start();
+                                // Does not restart once stopAudio() has released this player.
+                                synchronized (RingtoneHelper.this) {
+                                    if(audioTrack == mp)
+                                        mp.start();
+                                }
                             }catch (Exception e) {
                                 Log.e(TAG, "Error Ringtone");
                             }
@@ -48,7 +52,8 @@ public class RingtoneHelper {
         audioTrack.start();
     }
 
-    public void playAudioCancelado(){
+    public synchronized void playAudioCancelado(){
+        stopAudio();
         audioTrack = MediaPlayer.create(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.cancelar));
 
         if(audioTrack == null) return;
@@ -59,7 +64,7 @@ public class RingtoneHelper {
         audioTrack.start();
     }
 
-    public void stopAudio() {
+    public synchronized void stopAudio() {
         // Acts on whichever sound was started last. A second call does nothing.
         if(audioTrack != null) {
             audioTrack.release();
