@@ -135,7 +135,7 @@ public class PantallasTest extends AppTestBase {
         data.put("datetime", "5/12/2026 18:30");
         // a data message of no tipo is ignored
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
-        servicio.onMessageReceived(new RemoteMessage(new HashMap<>(Collections.singletonMap("id", "2")), null));
+        servicio.onMessageReceived(new RemoteMessage(Collections.singletonMap("id", "2"), null));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         servicio.onMessageReceived(new RemoteMessage(data, null));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
