@@ -532,7 +532,7 @@ public class MapActivity extends AppCompatActivity
                     }
                 }
             };
-            locationCallback = new MapActivity$4(this);
+            locationCallback = new TaxiLocationCallback(this);
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null /* Looper */);
         });
     }
