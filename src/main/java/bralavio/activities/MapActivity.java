@@ -1441,16 +1441,16 @@ public class MapActivity extends AppCompatActivity
         Intent intent = new Intent(MapActivity.this, TaxistaService.class);
         // The service needs the auth token, which is passed in the intent.
         intent.putExtra("auth_token", ApiSession.getAuthToken());
-        intent.setAction("action_start");
+        intent.setAction(TaxistaService.ACTION_START);
         startService(intent);
     }
 
     // Detener servicio del taxista
     private void stopTaxistaService() {
-        // Stopping also goes through startService; the "action_stop" action tells the service to
+        // Stopping also goes through startService; the ACTION_STOP action tells the service to
         // stop.
         Intent intent = new Intent(MapActivity.this, TaxistaService.class);
-        intent.setAction("action_stop");
+        intent.setAction(TaxistaService.ACTION_STOP);
         startService(intent);
     }
 
@@ -2334,22 +2334,23 @@ public class MapActivity extends AppCompatActivity
             // mostrar viaje activo
             switch (intent.getIntExtra("evento", 0)) {
                 // eventos de viaje
-                case 1:
-                case 4:
-                case 6:
-                    // Events 1, 4 and 6 only re-render the trip.
+                case TaxistaService.EVENTO.ACEPTADO:
+                case TaxistaService.EVENTO.INICIADO:
+                case TaxistaService.EVENTO.FINALIZADO:
+                    // Accepted, started and finished only re-render the trip.
                     setViajeActivo(viaje);
                     break;
-                // viaje aceptado
-                case 7:
+                // viaje cancelado
+                case TaxistaService.EVENTO.CANCELADO:
                     setViajeActivo(viaje);
-                    // A newly accepted trip always starts at the first step of the arrival button.
+                    // After a cancelled trip the next one starts at the first step of the arrival
+                    // button.
                     llegarIniciar=false;
                     btnLlegue.setText("Llegue");
                     btnLlegue.setBackgroundResource(R.drawable.button_border_2020_yellow);
                     break;
-                // viaje iniciado / actualizado
-                case 8:
+                // viaje actualizado
+                case TaxistaService.EVENTO.VIAJE_INFO:
                     // Renders from the service's own copy. The broadcast copy below only drives
                     // stops and totals, and may be null.
                     setViajeActivo(TaxistaService.getViajeActivo());
@@ -2421,22 +2422,22 @@ public class MapActivity extends AppCompatActivity
                     }
                     break;
                 // cerrar sesión en caso que se cerré por wl webservice
-                case 12:
-                    // Event 12 logs out, as the menu option does.
+                case TaxistaService.EVENTO.AUTH_INVALIDA:
+                    // An invalid session logs out, as the menu option does.
                     cerrarSesion();
                     break;
                 // mostrar mensaje
-                case 9:
+                case TaxistaService.EVENTO.NOTIFICACION:
                     String mensaje = intent.getStringExtra("mensaje");
                     new GenericDialog(MapActivity.this, "Notificacion", mensaje, 2);
                     break;
                 // mostrar servicio conectado
-                case 10:
+                case TaxistaService.EVENTO.AUTH:
                     mostrarServicioConectado();
                     mostrarSwitchTaxistaServicio(true);
                     break;
                 // mostrar servicio sin conexion
-                case 13:
+                case TaxistaService.EVENTO.DESCONECTADO:
                     mostrarServicioDesconectado();
                     mostrarSwitchTaxistaServicio(false);
                     break;

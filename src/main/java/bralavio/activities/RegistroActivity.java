@@ -322,14 +322,13 @@ public class RegistroActivity extends AppCompatActivity implements View.OnClickL
         if(zonaSelected != null) params.put("zona_id", zonas.get(zonaSelected).getId().toString());
         if(sitioSelected != null) params.put("sitio_id", ((Sitio) zonas.get(zonaSelected).getSitios().get(sitioSelected)).getId().toString());
 
-        // The key order follows the REQUEST_* codes used as indexes.
-        params.put("foto", pickedPhotos[0]);
-        params.put("licencia_conducir", pickedPhotos[1]);
-        params.put("poliza_seguro", pickedPhotos[2]);
-        params.put("tarjeta_circulacion", pickedPhotos[3]);
-        params.put("foto_taxi_interior", pickedPhotos[4]);
-        params.put("ine", pickedPhotos[5]);
-        params.put("foto_taxi_exterior", pickedPhotos[6]);
+        params.put("foto", pickedPhotos[REQUEST_FOTO]);
+        params.put("licencia_conducir", pickedPhotos[REQUEST_LICENCIA]);
+        params.put("poliza_seguro", pickedPhotos[REQUEST_POLIZA]);
+        params.put("tarjeta_circulacion", pickedPhotos[REQUEST_TARJETA_CIRCULACION]);
+        params.put("foto_taxi_interior", pickedPhotos[REQUEST_INTERIOR_TAXI]);
+        params.put("ine", pickedPhotos[REQUEST_INE]);
+        params.put("foto_taxi_exterior", pickedPhotos[REQUEST_EXTERIOR_TAXI]);
 
         APIClient.registro(params, new HttpRequestCallback() {
             @Override

@@ -287,7 +287,8 @@ public class ViajeSolicitudActivity extends AppCompatActivity implements View.On
     private BroadcastReceiver taxistaServiceBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Any event other than 15 or 16, including a missing one read as 0, is ignored.
+            // Any event other than an expiry or an added request, including a missing one read as
+            // 0, is ignored.
             int evento = intent.getIntExtra("evento", 0);
             Viaje viaje;
             String img;
@@ -296,7 +297,7 @@ public class ViajeSolicitudActivity extends AppCompatActivity implements View.On
             switch (evento) {
                 // If several requests share the id, the last match is removed. The view returns to
                 // the first remaining request, or the screen closes when none are left.
-                case 15:// quita de la lista la solicitud con el id recibido
+                case TaxistaService.EVENTO.SOLICITUD_EXPIRO:// quita de la lista la solicitud con el id recibido
                     int id = intent.getIntExtra("id", 0);
                     SolicitudViaje eliminar = null;
                     if (listaSolicitudes.size() > 0) {
@@ -326,7 +327,7 @@ public class ViajeSolicitudActivity extends AppCompatActivity implements View.On
                     break;
                 // A new request is appended at the end, and the request on screen stays unchanged.
                 // At least two now exist, so the right arrow is shown.
-                case 16:
+                case TaxistaService.EVENTO.AGREGANDO_SOLICITUD:
                     viaje = new Gson().fromJson(intent.getStringExtra("viaje"), Viaje.class);
                     distanciaSol = intent.getIntExtra("distancia", 0);
                     tiempoSol = intent.getIntExtra("expiracion", 0);

@@ -108,7 +108,7 @@ public class TaxistaService extends Service {
         public static final int DESCONECTADO = 13;
         public static final int SOLICITUD = 14;
         public static final int SOLICITUD_EXPIRO = 15;
-        public static final int AGREGARNDO_SOLICITUD = 16;
+        public static final int AGREGANDO_SOLICITUD = 16;
     }
 
     @Override
@@ -544,7 +544,7 @@ public class TaxistaService extends Service {
 
         /**
          * In the foreground, the first request opens the request screen and starts the ringtone,
-         * and later ones are broadcast as AGREGARNDO_SOLICITUD. In the background, every request
+         * and later ones are broadcast as AGREGANDO_SOLICITUD. In the background, every request
          * gets its own notification.
          */
         public void onViajeSolicitado(Viaje viaje, int distancia, int expiracion, String imagenMapa) {
@@ -570,7 +570,7 @@ public class TaxistaService extends Service {
                     intentUpdate.putExtra("distancia", distancia);
                     intentUpdate.putExtra("expiracion", expiracion);
                     intentUpdate.putExtra("imagen", imagenMapa);
-                    intentUpdate.putExtra("evento", EVENTO.AGREGARNDO_SOLICITUD);
+                    intentUpdate.putExtra("evento", EVENTO.AGREGANDO_SOLICITUD);
                     LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intentUpdate);
                 }
                 else {
