@@ -203,8 +203,8 @@ public class MapActivity extends AppCompatActivity
         // Without fine location the permission notice screen takes over and this activity closes.
         // The rest of onCreate relies on the permission.
         if (!Nammu.checkPermission(ACCESS_FINE_LOCATION)) {
-            Intent kk = new Intent(MapActivity.this, AvisoUbicacionSegundoPlano.class);
-            startActivity(kk);
+            Intent avisoIntent = new Intent(MapActivity.this, AvisoUbicacionSegundoPlano.class);
+            startActivity(avisoIntent);
             finish();
             return;
         }
@@ -645,26 +645,26 @@ public class MapActivity extends AppCompatActivity
     }
 
     private void confirmarCerrarSesion() {
-        Dialog ConfirmarCuenta = new Dialog(MapActivity.this, R.style.Theme_Dialog_Translucent);
-        ConfirmarCuenta.setContentView(R.layout.dialog_generic);
-        ((TextView) ConfirmarCuenta.findViewById(R.id.txtTitleDialog)).setText("Cerrar Sesion");
-        ((TextView) ConfirmarCuenta.findViewById(R.id.txtTextDialog)).setText(R.string.confirm_logout);
-        ((Button) ConfirmarCuenta.findViewById(R.id.btnAceptarGenericDialog)).setText("Cerrar");
-        ((Button) ConfirmarCuenta.findViewById(R.id.btnAceptarGenericDialog)).setOnClickListener(new View.OnClickListener() {
+        Dialog ConfirmarCerrarSesion = new Dialog(MapActivity.this, R.style.Theme_Dialog_Translucent);
+        ConfirmarCerrarSesion.setContentView(R.layout.dialog_generic);
+        ((TextView) ConfirmarCerrarSesion.findViewById(R.id.txtTitleDialog)).setText("Cerrar Sesion");
+        ((TextView) ConfirmarCerrarSesion.findViewById(R.id.txtTextDialog)).setText(R.string.confirm_logout);
+        ((Button) ConfirmarCerrarSesion.findViewById(R.id.btnAceptarGenericDialog)).setText("Cerrar");
+        ((Button) ConfirmarCerrarSesion.findViewById(R.id.btnAceptarGenericDialog)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 cerrarSesion();
-                ConfirmarCuenta.dismiss();
+                ConfirmarCerrarSesion.dismiss();
             }
         });
-        ((Button) ConfirmarCuenta.findViewById(R.id.btnCancelarGenericDialog)).setOnClickListener(new View.OnClickListener() {
+        ((Button) ConfirmarCerrarSesion.findViewById(R.id.btnCancelarGenericDialog)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ConfirmarCuenta.dismiss();
+                ConfirmarCerrarSesion.dismiss();
             }
         });
-        ConfirmarCuenta.show();
-        ConfirmarCuenta.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        ConfirmarCerrarSesion.show();
+        ConfirmarCerrarSesion.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**
@@ -1181,11 +1181,11 @@ public class MapActivity extends AppCompatActivity
     /**
      * Marks the pickup point and traces a route to it from the driver.
      */
-    private void marcarOrigen(LatLng destinoLatLng) {
+    private void marcarOrigen(LatLng origenLatLng) {
         // limpiar origen antes de marcar uno nuevo
         limpiarOrigen();
         // no marcar si no hay coordenadas
-        if (destinoLatLng == null) {
+        if (origenLatLng == null) {
             return;
         }
         Thread _setMarkerThread = new Thread(() -> {
@@ -1196,15 +1196,15 @@ public class MapActivity extends AppCompatActivity
                 }
                 runOnUiThread(() -> {
                     if (origenMarker == null) {
-                        origenMarker = map.addMarker(new MarkerOptions().position(destinoLatLng).icon(
+                        origenMarker = map.addMarker(new MarkerOptions().position(origenLatLng).icon(
                                 BitmapDescriptorFactory.fromResource(R.drawable.icono_origen2020_180)));
                     } else {
                         origenMarker.setVisible(true);
-                        origenMarker.setPosition(destinoLatLng);
+                        origenMarker.setPosition(origenLatLng);
                     }
                     // trazar ruta de mi posicion al origen
                     LatLng myLoc = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-                    trazarRuta(myLoc, destinoLatLng);
+                    trazarRuta(myLoc, origenLatLng);
                 });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1216,9 +1216,9 @@ public class MapActivity extends AppCompatActivity
     /**
      * Places the pickup marker without clearing anything first and without tracing a route.
      */
-    private void ponerMarcaOrigen(LatLng destinoLatLng2){
+    private void ponerMarcaOrigen(LatLng origenLatLng){
         // no marcar si no hay coordenadas
-        if (destinoLatLng2 == null) {
+        if (origenLatLng == null) {
             return;
         }
         Thread _setMarkerThread = new Thread(() -> {
@@ -1229,11 +1229,11 @@ public class MapActivity extends AppCompatActivity
                 }
                 runOnUiThread(() -> {
                     if (origenMarker == null) {
-                        origenMarker = map.addMarker(new MarkerOptions().position(destinoLatLng2).icon(
+                        origenMarker = map.addMarker(new MarkerOptions().position(origenLatLng).icon(
                                 BitmapDescriptorFactory.fromResource(R.drawable.icono_origen2020_180)));
                     } else {
                         origenMarker.setVisible(true);
-                        origenMarker.setPosition(destinoLatLng2);
+                        origenMarker.setPosition(origenLatLng);
                     }
                 });
             } catch (Exception e) {

@@ -113,14 +113,14 @@ public class WebSocketApi extends WebSocketConnection {
         }
     }
 
-    public void cancelarViaje(String motivo, Boolean cobrarTarifaMinima) {
+    public void cancelarViaje(String motivo, Boolean omitirTarifaCancelacion) {
         try {
             JSONObject json = new JSONObject();
             json.put("operation", "taxista_cancelar_viaje");
             json.put("motivo", motivo);
             // The value is sent as given under omitir_tarifa_cancelacion. A null Boolean leaves
             // the key out, since JSONObject.put with null removes the mapping.
-            json.put("omitir_tarifa_cancelacion", cobrarTarifaMinima);
+            json.put("omitir_tarifa_cancelacion", omitirTarifaCancelacion);
             send(json);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -194,12 +194,12 @@ public class WebSocketApi extends WebSocketConnection {
         FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance();
         // Same "android:"-prefixed id as ApiWebSocket, but this auth also sends the device model
         // and app version.
-        final String firebaseToken = "android:"+firebaseInstanceId.getId();
+        final String pushId = "android:"+firebaseInstanceId.getId();
 
         JSONObject json = new JSONObject();
         json.put("operation", "auth");
         json.put("auth_token", authToken);
-        json.put("firebase_id", firebaseToken);
+        json.put("firebase_id", pushId);
         json.put("dispositivo_so", "android");
         json.put("dispositivo_modelo", infoDevice);
         json.put("app_version", appVersion);

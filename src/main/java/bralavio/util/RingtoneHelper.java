@@ -11,7 +11,7 @@ import bralavio.R;
 public class RingtoneHelper {
 
     private static final String TAG = "RingtoneHelper";
-    private MediaPlayer audioTrack;
+    private MediaPlayer mediaPlayer;
     private Context context;
 
     public RingtoneHelper(Context context) {
@@ -21,16 +21,16 @@ public class RingtoneHelper {
     public synchronized void playAudio() {
         // A sound still playing is released first, so its player does not loop on.
         stopAudio();
-        audioTrack = MediaPlayer.create(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.ringtone));
+        mediaPlayer = MediaPlayer.create(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.ringtone));
 
         // create() returns null on failure, and then nothing plays.
-        if(audioTrack == null) return;
+        if(mediaPlayer == null) return;
 
-        audioTrack.setVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
+        mediaPlayer.setVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
 
         // Restarting on completion loops the ringtone until stopAudio() releases and clears the
         // player.
-        audioTrack.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
 
@@ -39,7 +39,7 @@ public class RingtoneHelper {
                             try{
                                 // Does not restart once stopAudio() has released this player.
                                 synchronized (RingtoneHelper.this) {
-                                    if(audioTrack == mp)
+                                    if(mediaPlayer == mp)
                                         mp.start();
                                 }
                             }catch (Exception e) {
@@ -49,26 +49,26 @@ public class RingtoneHelper {
                 ).start();
             }
         });
-        audioTrack.start();
+        mediaPlayer.start();
     }
 
     public synchronized void playAudioCancelado(){
         stopAudio();
-        audioTrack = MediaPlayer.create(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.cancelar));
+        mediaPlayer = MediaPlayer.create(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.cancelar));
 
-        if(audioTrack == null) return;
+        if(mediaPlayer == null) return;
 
-        audioTrack.setVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
+        mediaPlayer.setVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
 
         // No completion listener is set here, so the cancel sound plays once.
-        audioTrack.start();
+        mediaPlayer.start();
     }
 
     public synchronized void stopAudio() {
         // Acts on whichever sound was started last. A second call does nothing.
-        if(audioTrack != null) {
-            audioTrack.release();
-            audioTrack = null;
+        if(mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 }
