@@ -565,13 +565,11 @@ public class MapActivity extends AppCompatActivity
         double dLong = location.getLongitude() - lastLocation.getLongitude();
 
         float azimut;
-        if(dLong > 0) azimut = (float) 90.0;
-        else if(dLong < 0) azimut = (float) 270.0;
-        else return dLat < 0 ? (float) 180.0 : (float) 0.0;
+        if(dLong > 0) azimut = 90.0f;
+        else if(dLong < 0) azimut = 270.0f;
+        else return dLat < 0 ? 180.0f : 0.0f;
 
-        float resultado = azimut - (float) ((float) Math.toDegrees(Math.atan(dLat/dLong)));
-
-        return resultado;
+        return azimut - (float) Math.toDegrees(Math.atan(dLat/dLong));
     }
 
     void stopLocationUpdates() {
@@ -650,14 +648,14 @@ public class MapActivity extends AppCompatActivity
         ((TextView) ConfirmarCerrarSesion.findViewById(R.id.txtTitleDialog)).setText("Cerrar Sesion");
         ((TextView) ConfirmarCerrarSesion.findViewById(R.id.txtTextDialog)).setText(R.string.confirm_logout);
         ((Button) ConfirmarCerrarSesion.findViewById(R.id.btnAceptarGenericDialog)).setText("Cerrar");
-        ((Button) ConfirmarCerrarSesion.findViewById(R.id.btnAceptarGenericDialog)).setOnClickListener(new View.OnClickListener() {
+        ConfirmarCerrarSesion.findViewById(R.id.btnAceptarGenericDialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 cerrarSesion();
                 ConfirmarCerrarSesion.dismiss();
             }
         });
-        ((Button) ConfirmarCerrarSesion.findViewById(R.id.btnCancelarGenericDialog)).setOnClickListener(new View.OnClickListener() {
+        ConfirmarCerrarSesion.findViewById(R.id.btnCancelarGenericDialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ConfirmarCerrarSesion.dismiss();
@@ -741,7 +739,7 @@ public class MapActivity extends AppCompatActivity
         ((TextView) ConfirmarFinalizar.findViewById(R.id.txtTitleDialog)).setText("Finalización de Viaje");
         ((TextView) ConfirmarFinalizar.findViewById(R.id.txtTextDialog)).setText(R.string.confirm_finalizar_viaje);
         ((Button) ConfirmarFinalizar.findViewById(R.id.btnAceptarGenericDialog)).setText("Finalizar");
-        ((Button) ConfirmarFinalizar.findViewById(R.id.btnAceptarGenericDialog)).setOnClickListener(new View.OnClickListener() {
+        ConfirmarFinalizar.findViewById(R.id.btnAceptarGenericDialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (TaxistaService.isServiceConnected()) {
@@ -753,7 +751,7 @@ public class MapActivity extends AppCompatActivity
                 ConfirmarFinalizar.dismiss();
             }
         });
-        ((Button) ConfirmarFinalizar.findViewById(R.id.btnCancelarGenericDialog)).setOnClickListener(new View.OnClickListener() {
+        ConfirmarFinalizar.findViewById(R.id.btnCancelarGenericDialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ConfirmarFinalizar.dismiss();
@@ -833,7 +831,7 @@ public class MapActivity extends AppCompatActivity
         ((TextView) ConfirmarSiguiente.findViewById(R.id.txtTitleDialog)).setText("Siguiente Parada");
         ((TextView) ConfirmarSiguiente.findViewById(R.id.txtTextDialog)).setText("¿Desea continuar con la siguiente parada?");
         ((Button) ConfirmarSiguiente.findViewById(R.id.btnAceptarGenericDialog)).setText("Siguiente");
-        ((Button) ConfirmarSiguiente.findViewById(R.id.btnAceptarGenericDialog)).setOnClickListener(new View.OnClickListener() {
+        ConfirmarSiguiente.findViewById(R.id.btnAceptarGenericDialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // When offline the dialog stays open so the driver can retry.
@@ -848,7 +846,7 @@ public class MapActivity extends AppCompatActivity
                 ConfirmarSiguiente.dismiss();
             }
         });
-        ((Button) ConfirmarSiguiente.findViewById(R.id.btnCancelarGenericDialog)).setOnClickListener(new View.OnClickListener() {
+        ConfirmarSiguiente.findViewById(R.id.btnCancelarGenericDialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ConfirmarSiguiente.dismiss();
@@ -998,7 +996,7 @@ public class MapActivity extends AppCompatActivity
         ((TextView) ConfirmarPanico.findViewById(R.id.txtTitleDialog)).setText(R.string.alerta_panico_titulo);
         ((TextView) ConfirmarPanico.findViewById(R.id.txtTextDialog)).setText(R.string.alerta_panico_mensaje);
         ((Button) ConfirmarPanico.findViewById(R.id.btnAceptarGenericDialog)).setText("Enviar");
-        ((Button) ConfirmarPanico.findViewById(R.id.btnAceptarGenericDialog)).setOnClickListener(new View.OnClickListener() {
+        ConfirmarPanico.findViewById(R.id.btnAceptarGenericDialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // crear parametros y enviar servicio panico
@@ -1044,7 +1042,7 @@ public class MapActivity extends AppCompatActivity
                 ConfirmarPanico.dismiss();
             }
         });
-        ((Button) ConfirmarPanico.findViewById(R.id.btnCancelarGenericDialog)).setOnClickListener(new View.OnClickListener() {
+        ConfirmarPanico.findViewById(R.id.btnCancelarGenericDialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ConfirmarPanico.dismiss();
@@ -1059,14 +1057,14 @@ public class MapActivity extends AppCompatActivity
         ConfirmarPanico.setContentView(R.layout.dialog_generic_panico);
         ((TextView) ConfirmarPanico.findViewById(R.id.txtTitleDialog)).setText(R.string.alerta_panico_titulo);
         ((TextView) ConfirmarPanico.findViewById(R.id.txtTextDialog)).setText(R.string.alerta_panico_mensaje);
-        ((Button) ConfirmarPanico.findViewById(R.id.btnAceptarGenericDialog)).setOnClickListener(new View.OnClickListener() {
+        ConfirmarPanico.findViewById(R.id.btnAceptarGenericDialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 alertaPanico();
                 ConfirmarPanico.dismiss();
             }
         });
-        ((Button) ConfirmarPanico.findViewById(R.id.btnCancelarGenericDialog)).setOnClickListener(new View.OnClickListener() {
+        ConfirmarPanico.findViewById(R.id.btnCancelarGenericDialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ConfirmarPanico.dismiss();
@@ -1369,7 +1367,7 @@ public class MapActivity extends AppCompatActivity
                 ((TextView) ConfirmarOptimizar.findViewById(R.id.txtTextDialog)).setText("Para que el servicio de Vialto funcione correctamente en segundo plano es necesario " +
                         "desactivar la optimización de batería");
 
-                ((Button) ConfirmarOptimizar.findViewById(R.id.btnAceptarGenericDialog)).setOnClickListener(new View.OnClickListener() {
+                ConfirmarOptimizar.findViewById(R.id.btnAceptarGenericDialog).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent();
@@ -1380,7 +1378,7 @@ public class MapActivity extends AppCompatActivity
                         ConfirmarOptimizar.dismiss();
                     }
                 });
-                ((Button) ConfirmarOptimizar.findViewById(R.id.btnCancelarGenericDialog)).setOnClickListener(new View.OnClickListener() {
+                ConfirmarOptimizar.findViewById(R.id.btnCancelarGenericDialog).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ConfirmarOptimizar.dismiss();
@@ -1404,7 +1402,7 @@ public class MapActivity extends AppCompatActivity
 
             try {
                 // getResult throws ApiException when the device settings do not meet the request.
-                LocationSettingsResponse response = task1.getResult(ApiException.class);
+                task1.getResult(ApiException.class);
 
             } catch (ApiException e) {
                 // Only RESOLUTION_REQUIRED is handled, by showing the system dialog to turn
@@ -1494,7 +1492,7 @@ public class MapActivity extends AppCompatActivity
                     if (viaje.getCliente() != null){
                         showPanelViajeFinalizado(viaje);
                     }else {
-                        FinalizarTaximetroDialog dialog = new FinalizarTaximetroDialog(MapActivity.this, viaje.getSignoDivisa() + viaje.getTotal() + " " + viaje.getDivisa().toUpperCase());
+                        new FinalizarTaximetroDialog(MapActivity.this, viaje.getSignoDivisa() + viaje.getTotal() + " " + viaje.getDivisa().toUpperCase());
                     }
                     showView(ACTIVE_VIEW_MAP);
                     break;
@@ -1865,9 +1863,8 @@ public class MapActivity extends AppCompatActivity
     private void calificarViaje(Integer puntaje, String comentario) {
         // A score of 0 is sent as the string "null".
         String estrellas = (puntaje.equals(0)) ? "null" : puntaje.toString();
-        String comentarioTaxista = comentario;
 
-        APIClient.calificarViaje(ultimoViajeFinalizado.getId(), estrellas, comentarioTaxista, new HttpRequestCallback() {
+        APIClient.calificarViaje(ultimoViajeFinalizado.getId(), estrellas, comentario, new HttpRequestCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
@@ -2022,14 +2019,14 @@ public class MapActivity extends AppCompatActivity
                 try {
                     if (response.getBoolean("success")) {
                         // actualizar aplicacion
-                        if (Boolean.valueOf(response.getBoolean("actualizar"))) {
+                        if (response.getBoolean("actualizar")) {
                             final Dialog ConfirmarVersion = new Dialog(MapActivity.this, R.style.Theme_Dialog_Translucent);
                             ConfirmarVersion.setContentView(R.layout.dialog_generic);
                             ConfirmarVersion.setCancelable(false);
                             ((TextView) ConfirmarVersion.findViewById(R.id.txtTitleDialog)).setText("Tu app es una version Antigua de Vialto Conductor");
                             ((TextView) ConfirmarVersion.findViewById(R.id.txtTextDialog)).setText("Actualiza tu App 'Vialto Conductor' lo antes posible para poder disfrutar del servicio");
                             ((Button) ConfirmarVersion.findViewById(R.id.btnAceptarGenericDialog)).setText("Ir a Actualizar");
-                            ((Button) ConfirmarVersion.findViewById(R.id.btnAceptarGenericDialog)).setOnClickListener(new View.OnClickListener() {
+                            ConfirmarVersion.findViewById(R.id.btnAceptarGenericDialog).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     // redirecior a Play Store
@@ -2041,7 +2038,7 @@ public class MapActivity extends AppCompatActivity
                                     ConfirmarVersion.dismiss();
                                 }
                             });
-                            ((Button) ConfirmarVersion.findViewById(R.id.btnCancelarGenericDialog)).setOnClickListener(new View.OnClickListener() {
+                            ConfirmarVersion.findViewById(R.id.btnCancelarGenericDialog).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     finishAffinity();
@@ -2106,7 +2103,7 @@ public class MapActivity extends AppCompatActivity
         ((TextView) ConfirmarLiberacion.findViewById(R.id.txtTitleDialog)).setText("Liberar Tarifa");
         ((TextView) ConfirmarLiberacion.findViewById(R.id.txtTextDialog)).setText("¿Deseas Cambiar la Tarifa a variable?");
         ((Button) ConfirmarLiberacion.findViewById(R.id.btnAceptarGenericDialog)).setText("Liberar");
-        ((Button) ConfirmarLiberacion.findViewById(R.id.btnAceptarGenericDialog)).setOnClickListener(new View.OnClickListener() {
+        ConfirmarLiberacion.findViewById(R.id.btnAceptarGenericDialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 tarifaLiberar();
@@ -2117,7 +2114,7 @@ public class MapActivity extends AppCompatActivity
                 ConfirmarLiberacion.dismiss();
             }
         });
-        ((Button) ConfirmarLiberacion.findViewById(R.id.btnCancelarGenericDialog)).setOnClickListener(new View.OnClickListener() {
+        ConfirmarLiberacion.findViewById(R.id.btnCancelarGenericDialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ConfirmarLiberacion.dismiss();

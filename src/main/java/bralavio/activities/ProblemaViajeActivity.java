@@ -80,7 +80,7 @@ public class ProblemaViajeActivity extends AppCompatActivity implements View.OnC
                         TextView txt = dialog.findViewById(R.id.txtTextDialog);
                         txt.setText("Recibimos tu mensaje, nos pondremos en contacto a la brevedad");
                         dialog.findViewById(R.id.btnCancelarGenericDialog).setVisibility(View.GONE);
-                        Button btnAceptar = (Button) dialog.findViewById(R.id.btnAceptarGenericDialog);
+                        Button btnAceptar = dialog.findViewById(R.id.btnAceptarGenericDialog);
                         btnAceptar.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

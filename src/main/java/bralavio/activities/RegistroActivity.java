@@ -26,7 +26,6 @@ import bralavio.api.APIClient;
 import bralavio.dialogs.GenericDialog;
 import bralavio.httprequest.HttpRequestCallback;
 import bralavio.httprequest.HttpRequestException;
-import bralavio.models.Sitio;
 import bralavio.models.Zona;
 import bralavio.util.FormValidator;
 import bralavio.util.ImageB64Encoder;
@@ -135,17 +134,17 @@ public class RegistroActivity extends AppCompatActivity implements View.OnClickL
         ((TextView) findViewById(R.id.txtAnioVehiculo)).addTextChangedListener(changerListener("anio_vehiculo"));
 
         //Put editText fields to formValidator
-        formValidator.addEditText("nombre", (EditText) findViewById(R.id.txtNombre));
-        formValidator.addEditText("apellidos", (EditText) findViewById(R.id.txtApellidos));
-        formValidator.addEditText("telefono", (EditText) findViewById(R.id.txtTelefono));
-        formValidator.addEditText("email", (EditText) findViewById(R.id.txtEmail));
-        formValidator.addEditText("password", (EditText) findViewById(R.id.txtPassword));
-        formValidator.addEditText("password_confirmation", (EditText) findViewById(R.id.txtPasswordConfirm));
-        formValidator.addEditText("numero_unidad", (EditText) findViewById(R.id.txtNumeroUnidad));
-        formValidator.addEditText("placas", (EditText) findViewById(R.id.txtPlacas));
-        formValidator.addEditText("marca", (EditText) findViewById(R.id.txtMarca));
-        formValidator.addEditText("submarca", (EditText) findViewById(R.id.txtSubmarca));
-        formValidator.addEditText("anio_vehiculo", (EditText) findViewById(R.id.txtAnioVehiculo));
+        formValidator.addEditText("nombre", findViewById(R.id.txtNombre));
+        formValidator.addEditText("apellidos", findViewById(R.id.txtApellidos));
+        formValidator.addEditText("telefono", findViewById(R.id.txtTelefono));
+        formValidator.addEditText("email", findViewById(R.id.txtEmail));
+        formValidator.addEditText("password", findViewById(R.id.txtPassword));
+        formValidator.addEditText("password_confirmation", findViewById(R.id.txtPasswordConfirm));
+        formValidator.addEditText("numero_unidad", findViewById(R.id.txtNumeroUnidad));
+        formValidator.addEditText("placas", findViewById(R.id.txtPlacas));
+        formValidator.addEditText("marca", findViewById(R.id.txtMarca));
+        formValidator.addEditText("submarca", findViewById(R.id.txtSubmarca));
+        formValidator.addEditText("anio_vehiculo", findViewById(R.id.txtAnioVehiculo));
 
         // This must run after both the text watchers and the formValidator entries are in place.
         // Each setText fires onTextChanged, which reads formValidator.getData() and writes the
@@ -187,7 +186,7 @@ public class RegistroActivity extends AppCompatActivity implements View.OnClickL
                 // The value comes from formValidator rather than from s, so a key must be
                 // registered in formValidator for its watcher to store anything. Password fields
                 // get no watcher and are never persisted.
-                editor.putString(textCampo, (String) formValidator.getData().get(textCampo));
+                editor.putString(textCampo, formValidator.getData().get(textCampo));
                 editor.commit();
             }
         };
@@ -230,13 +229,13 @@ public class RegistroActivity extends AppCompatActivity implements View.OnClickL
         // The sitio list for the chosen zone. The position the user picks here is what gets stored
         // as sitioSelected.
         final String[] strings = new String[zonas.get(zonaSelected).getSitios().size()];
-        for (int i=0; i<zonas.get(zonaSelected).getSitios().size();i++) strings[i] = ((Sitio) zonas.get(zonaSelected).getSitios().get(i)).getNombre();
+        for (int i=0; i<zonas.get(zonaSelected).getSitios().size();i++) strings[i] = zonas.get(zonaSelected).getSitios().get(i).getNombre();
         AlertDialog.Builder listdialog = new AlertDialog.Builder(this);
         listdialog.setItems(strings, (dialog, which) -> {
             sitioSelected = which;
-            btnSitio.setText(((Sitio) zonas.get(zonaSelected).getSitios().get(sitioSelected)).getNombre());
+            btnSitio.setText(zonas.get(zonaSelected).getSitios().get(sitioSelected).getNombre());
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("sitio", ((Sitio) zonas.get(zonaSelected).getSitios().get(sitioSelected)).getNombre());
+            editor.putString("sitio", zonas.get(zonaSelected).getSitios().get(sitioSelected).getNombre());
             editor.putString("sitio_id", sitioSelected.toString());
             editor.commit();
         });
@@ -312,15 +311,15 @@ public class RegistroActivity extends AppCompatActivity implements View.OnClickL
 
         startLoading();
 
-        final HashMap params = formValidator.getData();
+        final HashMap<String, String> params = formValidator.getData();
 
         // Prefixes the country code to the typed number. For example, "+52" plus "5512345678"
         // gives "+525512345678".
-        params.put("telefono", txtTelefonoLada.getSelectedCountryCodeWithPlus() + (String) params.get("telefono"));
+        params.put("telefono", txtTelefonoLada.getSelectedCountryCodeWithPlus() + params.get("telefono"));
 
         // Turns the stored list positions into the server ids of the zone and sitio.
         if(zonaSelected != null) params.put("zona_id", zonas.get(zonaSelected).getId().toString());
-        if(sitioSelected != null) params.put("sitio_id", ((Sitio) zonas.get(zonaSelected).getSitios().get(sitioSelected)).getId().toString());
+        if(sitioSelected != null) params.put("sitio_id", zonas.get(zonaSelected).getSitios().get(sitioSelected).getId().toString());
 
         params.put("foto", pickedPhotos[REQUEST_FOTO]);
         params.put("licencia_conducir", pickedPhotos[REQUEST_LICENCIA]);
@@ -342,8 +341,8 @@ public class RegistroActivity extends AppCompatActivity implements View.OnClickL
 
                         ((TextView) dialog.findViewById(R.id.txtTitleDialog)).setText(R.string.registro_exitoso);
                         ((TextView) dialog.findViewById(R.id.txtTextDialog)).setText(R.string.registro_exitoso_msj);
-                        ((Button) dialog.findViewById(R.id.btnCancelarGenericDialog)).setVisibility(View.GONE);
-                        ((Button) dialog.findViewById(R.id.btnAceptarGenericDialog)).setOnClickListener(new View.OnClickListener() {
+                        dialog.findViewById(R.id.btnCancelarGenericDialog).setVisibility(View.GONE);
+                        dialog.findViewById(R.id.btnAceptarGenericDialog).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialog.dismiss();
@@ -424,7 +423,7 @@ public class RegistroActivity extends AppCompatActivity implements View.OnClickL
                 if (error.getHttpStatusCode() == 0) // 0 - ERROR DE CONEXION
                     Toast.makeText(RegistroActivity.this, R.string.error_connection, Toast.LENGTH_SHORT).show();
                 else
-                    new GenericDialog(RegistroActivity.this, "Error", String.valueOf("Error en T107 - " + error.getHttpStatusCode()), 2);
+                    new GenericDialog(RegistroActivity.this, "Error", "Error en T107 - " + error.getHttpStatusCode(), 2);
 
                 // Reintentar la carga de zonas en 5 segundos, mientras la pantalla siga abierta
                 Timer timer = new Timer();

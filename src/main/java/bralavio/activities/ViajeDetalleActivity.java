@@ -41,23 +41,23 @@ public class ViajeDetalleActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_viaje_detalle);
-        toolbarTop = (Toolbar) findViewById(R.id.toolbar_top);
-        toolbarTitle = (TextView) toolbarTop.findViewById(R.id.toolbar_title);
+        toolbarTop = findViewById(R.id.toolbar_top);
+        toolbarTitle = toolbarTop.findViewById(R.id.toolbar_title);
         toolbarTitle.setTextColor(Color.WHITE);
         toolbarTop.setBackgroundColor(Color.BLACK);
-        imagenMapa = (ImageView) findViewById(R.id.imagenMapa);
-        lblFolio = (TextView) findViewById(R.id.lblFolio);
-        fechaInicio = (TextView) findViewById(R.id.lblFechaInicio);
-        total = (TextView) findViewById(R.id.lblTotal);
-        estado = (TextView) findViewById(R.id.lblEstado);
-        direccionOrigen = (TextView) findViewById(R.id.lblDireccionOrigen);
-        direccionDestino = (TextView) findViewById(R.id.lblDireccionDestino);
-        nombreCliente = (TextView) findViewById(R.id.lblCliente);
-        fotoCliente = (ImageView) findViewById(R.id.imgFotoTaxista);
-        txtDistancia = (TextView) findViewById(R.id.lblDistancia);
-        txtTiempo = (TextView) findViewById(R.id.lblTiempo);
-        txtCalificacionDetalle=(TextView) findViewById(R.id.taxistaCalificacion);
-        txtDetalleViajeMetodoPago=(TextView) findViewById(R.id.txtDetalleViajeMetodoPago);
+        imagenMapa = findViewById(R.id.imagenMapa);
+        lblFolio = findViewById(R.id.lblFolio);
+        fechaInicio = findViewById(R.id.lblFechaInicio);
+        total = findViewById(R.id.lblTotal);
+        estado = findViewById(R.id.lblEstado);
+        direccionOrigen = findViewById(R.id.lblDireccionOrigen);
+        direccionDestino = findViewById(R.id.lblDireccionDestino);
+        nombreCliente = findViewById(R.id.lblCliente);
+        fotoCliente = findViewById(R.id.imgFotoTaxista);
+        txtDistancia = findViewById(R.id.lblDistancia);
+        txtTiempo = findViewById(R.id.lblTiempo);
+        txtCalificacionDetalle=findViewById(R.id.taxistaCalificacion);
+        txtDetalleViajeMetodoPago=findViewById(R.id.txtDetalleViajeMetodoPago);
 
         toolbarTitle.setText("Detalle del viaje");
         toolbarTop.setContentInsetsAbsolute(0, 0);
@@ -129,7 +129,7 @@ public class ViajeDetalleActivity extends AppCompatActivity implements View.OnCl
                         Toast.makeText(ViajeDetalleActivity.this, R.string.error_connection, Toast.LENGTH_SHORT).show();
                     }
                     else {
-                        new GenericDialog(ViajeDetalleActivity.this, "Error ", "Error en T207 - " + String.valueOf(exception.getHttpStatusCode()), 2);
+                        new GenericDialog(ViajeDetalleActivity.this, "Error ", "Error en T207 - " + exception.getHttpStatusCode(), 2);
                     }
                 }
             });

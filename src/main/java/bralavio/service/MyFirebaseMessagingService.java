@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Required because the activity is started from a service context rather than an
                 // activity.
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.putExtra("id", (Integer) id);
+                i.putExtra("id", id);
                 i.putExtra("titulo", data.get("titulo"));
                 i.putExtra("descripcion", data.get("descripcion"));
                 i.putExtra("fecha", data.get("datetime"));

@@ -102,8 +102,7 @@ public class DialogPagoRealizado {
         builder.setView(customLayout);
         // Closing by back or an outside touch calls neither listener method.
         builder.setCancelable(true);
-        Float prec = this.total;
-        lblTotal.setText("$"+decimal.format(prec));
+        lblTotal.setText("$"+decimal.format(total));
 
         alertDialog = builder.create();
         alertDialog.getWindow().setBackgroundDrawableResource(R.drawable.border_radius_10dp);
@@ -126,7 +125,7 @@ public class DialogPagoRealizado {
         DisplayMetrics displayMetrics = this.context.getResources().getDisplayMetrics();
         // 300 dp in pixels: density 2.0 gives 600 px. The width is set after show().
         float dpWidth = displayMetrics.density * 300;
-        layoutParams.width = Float.valueOf(dpWidth).intValue();
+        layoutParams.width = (int) dpWidth;
         alertDialog.getWindow().setAttributes(layoutParams);
         // Other code to modify dialog
     }
